@@ -39,6 +39,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     public void initViewController() {
         super.initViewController();
+        loadData();
     }
 
     /**
