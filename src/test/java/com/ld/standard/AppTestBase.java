@@ -97,6 +97,24 @@ public abstract class AppTestBase {
 		view.performClick();
 	}
 
+	/** A touch that ends on the view: CustomAlertDialog's buttons answer the touch, not the click. */
+	protected static void touch(View view) {
+		assertNotNull(view);
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The alert dialog shown last, checked to be showing. */
+	protected static android.app.Dialog dialog() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dialog);
+		org.junit.Assert.assertTrue("dialog not showing", dialog.isShowing());
+		return dialog;
+	}
+
+	protected static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
 	/** Posts form fields to the stub server as the app would and returns its answer. */
 	protected JSONObject post(String path, String... keysAndValues) throws Exception {
 		StringBuilder body = new StringBuilder();
