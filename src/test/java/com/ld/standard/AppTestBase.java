@@ -47,9 +47,75 @@ public abstract class AppTestBase {
 		WSApplication.rootActivityCotext = null;
 	}
 
+	/** Lets requests still under way land before the server goes, so none reaches the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			idle(25);
+			Thread.sleep(10);
+		}
 		server.stop();
+	}
+
+	/** The host's media store: what the camera, crop and gallery apps and MediaStore reach. */
+	public static class HostMediaStore extends android.content.ContentProvider {
+		private final File dir = new File(System.getProperty("java.io.tmpdir"), "host-media-" + System.nanoTime());
+		public final java.util.List<File> saved = new java.util.ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return dir.mkdirs();
+		}
+
+		@Override
+		public android.os.Bundle call(String authority, String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			saved.add(new File(dir, saved.size() + ".jpg"));
+			return android.net.Uri.withAppendedPath(uri, String.valueOf(saved.size() - 1));
+		}
+
+		@Override
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(saved.get(Integer.parseInt(uri.getLastPathSegment())),
+					android.os.ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return null;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	protected static HostMediaStore hostMediaStore() {
+		return Robolectric.setupContentProvider(HostMediaStore.class, "media");
+	}
+
+	/** The width of the bitmap an image view shows, or 0. */
+	protected static int bitmapWidth(Activity activity, int id) {
+		android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) activity.findViewById(id)).getDrawable();
+		return drawable instanceof android.graphics.drawable.BitmapDrawable
+				? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap().getWidth() : 0;
 	}
 
 	protected static void idle(long millis) {

@@ -217,7 +217,7 @@ public class StubServer {
 
 	// ---- accounts
 
-	JSONObject userByPhone(String telephone) throws JSONException {
+	public JSONObject userByPhone(String telephone) throws JSONException {
 		for (JSONObject user : users.values()) {
 			if (user.getString("telephone").equals(telephone)) {
 				return user;
