@@ -193,14 +193,24 @@ public class StubServer {
 		case "record/skin":
 			return ok(page(Records.ofPerson(skinTests, r.integer("userId")), r));
 		case "news/list":
-			return ok(page(list(content.getJSONArray("news")), r));
+			return ok(page(list(news()), r));
 		case "news/info":
-			return byId(content.getJSONArray("news"), r.integer("newsId"), "资讯不存在");
+			return byId(news(), r.integer("newsId"), "资讯不存在");
 		case "product/info":
 			return byId(content.getJSONArray("products"), r.integer("productId"), "产品不存在");
 		default:
 			return null;
 		}
+	}
+
+	/** The news with each stored image name in a [media ...] tag as a full URL on this server. */
+	private JSONArray news() throws JSONException {
+		JSONArray news = new JSONArray(content.getJSONArray("news").toString());
+		for (int i = 0; i < news.length(); i++) {
+			JSONObject item = news.getJSONObject(i);
+			item.put("content", item.getString("content").replaceAll("s=\"([^\"/]+)\"", "s=\"" + url() + "images/$1\""));
+		}
+		return news;
 	}
 
 	private JSONObject version(Request r) throws JSONException {

@@ -340,7 +340,8 @@ public class TestRecordCosmActivity extends BaseActivity {
             int realValue;
 
             holder.titleTV.setText(cosmeticName);
-            int part = jsonObject.optInt("testPart");
+            // The server's part codes are 1-based; TestConfig.PARTS is 0-based.
+            int part = jsonObject.optInt("testPart") - 1;
             // Only parts 0 to 2 index TestConfig.PARTS. Any other value leaves the label as it
             // was.
             if (part >= 0 && part <= 2) {

@@ -600,7 +600,7 @@ public class PersonCreateActivity extends BaseActivity {
 							if(rid==StrUtil.nullToInt(PreferencesUtil.getUserPreferences("selectedTestPersonID"))){
 								PreferencesUtil.saveUserPreferences("selectedTestPersonImg",PreferencesUtil.getUserPreferences("headerImg"));
 								PreferencesUtil.saveUserPreferences("selectedTestPersonName","我");
-								PreferencesUtil.savePreferences("selectedTestPersonID", PreferencesUtil.getUserPreferences("userId"));
+								PreferencesUtil.saveUserPreferences("selectedTestPersonID", PreferencesUtil.getUserPreferences("userId"));
 							}
 							
 							AppManager.showToastMessage("删除成功");
