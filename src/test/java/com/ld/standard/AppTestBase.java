@@ -50,6 +50,11 @@ public abstract class AppTestBase {
 	/** Lets requests still under way land before the server goes, so none reaches the next test. */
 	@After
 	public void stopServer() throws InterruptedException {
+		for (org.robolectric.android.controller.ActivityController<?> controller : launched) {
+			if (!controller.get().isFinishing()) {
+				controller.pause().stop().destroy();
+			}
+		}
 		for (int i = 0; i < 20; i++) {
 			idle(25);
 			Thread.sleep(10);
@@ -140,13 +145,18 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The activities that next() launched; closed when the test ends. */
+	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> launched = new java.util.ArrayList<>();
+
 	/** The next activity that this one started, launched as the system would. */
 	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+	protected <T extends Activity> T next(Activity from) throws ClassNotFoundException {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		launched.add(controller);
+		return controller.get();
 	}
 
 	protected static String text(Activity activity, int id) {

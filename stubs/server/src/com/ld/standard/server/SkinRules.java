@@ -66,7 +66,10 @@ class SkinRules {
 				: new JSONArray().put(water - previous.getInt("moistureScore")).put(oil - previous.getInt("oilScore"));
 
 		JSONObject owner = server.persons.containsKey(rid) ? server.persons.get(rid) : server.users.get(rid);
-		int age = owner == null || owner.optInt("age") <= 0 ? 25 : owner.optInt("age");
+		if (owner == null) {
+			return StubServer.fail("测试人不存在");
+		}
+		int age = owner.optInt("age") <= 0 ? 25 : owner.optInt("age");
 		int[] range = WATER[part];
 		int skinAge = age + ((range[0] + range[1]) / 2 - water) / 2 + Math.abs(oil - (OIL[0] + OIL[1]) / 2) / 4;
 		skinAge = Math.max(16, Math.min(80, skinAge));

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Build;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -82,7 +83,12 @@ public class TestRecordCosmActivity extends BaseActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position,
                                             long id) {
-
+                        // Position 0 is the list header, so row n is mRecordList entry n-1.
+                        if (position - 1 >= 0) {
+                            Intent intent = new Intent(TestRecordCosmActivity.this, TestRecordCosmDetailActivity.class);
+                            intent.putExtra("batchNumber", mRecordList.get(position - 1).optInt("batchNumber"));
+                            startActivity(intent);
+                        }
                     }
                 });
         mPullDownListView.setOnRefreshListener(new RefreshView.OnRefreshListener() {
