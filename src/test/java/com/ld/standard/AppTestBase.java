@@ -191,6 +191,51 @@ public abstract class AppTestBase {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
+	/** A probe reading at 3.30 V. */
+	protected static int reading(int adc) {
+		return (330 << 10) | adc;
+	}
+
+	/** The probe sends a command; its answer reaches the screen on the main thread. */
+	protected static void probe(int cmd) {
+		generalplus.com.GPComAir5Lib.ComAir5Wrapper.sendCommand(cmd);
+		for (int i = 0; i < 10; i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			idle(10);
+		}
+	}
+
+	/** Taps home's way button with that tag and follows it. */
+	protected <T extends Activity> T way(Activity home, String tag) throws Exception {
+		shadowOf(home).getNextStartedActivity();
+		((android.view.ViewGroup) home.findViewById(R.id.main_ly)).findViewWithTag(tag).performClick();
+		return next(home);
+	}
+
+	protected static void hereAndNow() {
+		android.location.LocationManager manager = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.5);
+		fix.setLongitude(114.3);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** Whether a location of that type reached the server. */
+	protected boolean uploaded(String type) {
+		for (org.json.JSONObject location : server.locations) {
+			if (type.equals(location.optString("type"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Posts form fields to the stub server as the app would and returns its answer. */
 	protected JSONObject post(String path, String... keysAndValues) throws Exception {
 		StringBuilder body = new StringBuilder();

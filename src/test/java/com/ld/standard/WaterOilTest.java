@@ -2,11 +2,7 @@ package com.ld.standard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,56 +14,9 @@ import com.ld.standard.util.PreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import generalplus.com.GPComAir5Lib.ComAir5Wrapper;
 
 /** J21 water/oil test, J22 product recommendations. */
 public class WaterOilTest extends AppTestBase {
-
-	/** A probe reading at 3.30 V. */
-	static int reading(int adc) {
-		return (330 << 10) | adc;
-	}
-
-	/** The probe sends a command; its answer reaches the screen on the main thread. */
-	static void probe(int cmd) {
-		ComAir5Wrapper.sendCommand(cmd);
-		for (int i = 0; i < 10; i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			idle(10);
-		}
-	}
-
-	<T extends android.app.Activity> T way(TestSkinUitrasonicActivity home, String tag) throws Exception {
-		shadowOf(home).getNextStartedActivity();
-		((ViewGroup) home.findViewById(R.id.main_ly)).findViewWithTag(tag).performClick();
-		return next(home);
-	}
-
-	static void hereAndNow() {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(30.5);
-		fix.setLongitude(114.3);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	}
-
-	/** Whether a location of that type reached the server. */
-	static boolean uploaded(com.ld.standard.server.StubServer server, String type) {
-		for (org.json.JSONObject location : server.locations) {
-			if (type.equals(location.optString("type"))) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	private TestWOUitrasonicActivity woScreen() throws Exception {
 		loggedIn("13800000020");
@@ -105,7 +54,7 @@ public class WaterOilTest extends AppTestBase {
 		assertEquals("您的脸部肌肤水油平衡，状态良好。", text(wo, R.id.test_result_tv));
 		assertEquals("你的水分当前值  42%", text(wo, R.id.test_wo_record_info_water_content_tv));
 		assertEquals("水油平衡，屏障健康。", text(wo, R.id.test_record_problem_tv));
-		waitFor(() -> uploaded(server, "2"));
+		waitFor(() -> uploaded("2"));
 
 		click(wo, R.id.product_title_tv);
 		TestWORecommandActivity recommend = next(wo);
