@@ -55,10 +55,7 @@ public abstract class AppTestBase {
 				controller.pause().stop().destroy();
 			}
 		}
-		for (int i = 0; i < 20; i++) {
-			idle(25);
-			Thread.sleep(10);
-		}
+		settle();
 		server.stop();
 	}
 
@@ -125,6 +122,18 @@ public abstract class AppTestBase {
 
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets answers under way land: the main looper idles while real time passes. */
+	protected static void settle() {
+		for (int i = 0; i < 20; i++) {
+			idle(25);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/** Idles the main looper in small steps until the condition holds (10 s at most). */

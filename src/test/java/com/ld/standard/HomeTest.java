@@ -109,7 +109,7 @@ public class HomeTest extends AppTestBase {
 		String userId = loggedIn("13800000001").getInt("userId") + "";
 		home.pause().stop().restart().start().resume();
 		waitFor(() -> server.locations.size() == 1);
-		idle(500);
+		settle();
 		assertEquals(userId, server.locations.get(0).getString("uid"));
 		assertEquals("1", server.locations.get(0).getString("type"));
 		assertEquals("31.23", server.locations.get(0).getString("latitude"));
