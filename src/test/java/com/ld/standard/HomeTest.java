@@ -84,7 +84,8 @@ public class HomeTest extends AppTestBase {
 	public void noDialogWhenTheServerHasNoNewerVersion() throws Exception {
 		server.content.getJSONObject("version").put("appVersionNum", 1);
 		home();
-		idle(6000);
+		idle(5000);
+		settle();
 		assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
 	}
 

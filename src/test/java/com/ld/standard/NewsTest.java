@@ -76,12 +76,14 @@ public class NewsTest extends AppTestBase {
 	public void refreshWhileLoadingOnlyClosesTheIndicator() throws Exception {
 		NewsListActivity news = newsList();
 		RefreshView list = (RefreshView) news.findViewById(R.id.pull_lv);
+		waitFor(() -> list.getAdapter().getCount() == 22);
+		list.loadMore();
 		pull(list);
 		TextView indicator = (TextView) list.findViewById(R.id.head_tv_title);
 		assertEquals(android.view.View.GONE, indicator.getVisibility());
-		waitFor(() -> list.getAdapter().getCount() == 22);
-		idle(500);
-		assertEquals(22, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 24);
+		settle();
+		assertEquals(24, list.getAdapter().getCount());
 	}
 
 	@Test

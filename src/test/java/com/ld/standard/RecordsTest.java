@@ -93,7 +93,7 @@ public class RecordsTest extends AppTestBase {
 		waitFor(() -> rows.getAdapter().getCount() == 4);
 		click(wo, R.id.next_btn);
 		woTest("1", 50, 24);
-		idle(500);
+		settle();
 		assertEquals(4, rows.getAdapter().getCount());
 	}
 
