@@ -459,8 +459,7 @@ public class StubServer {
 		for (int i = (no - 1) * size; i < Math.min(items.size(), no * size); i++) {
 			pageItems.put(items.get(i));
 		}
-		return new JSONObject().put("pageItems", pageItems).put("pagesTotal", (items.size() + size - 1) / size)
-				.put("pageNo", no);
+		return new JSONObject().put("pageItems", pageItems).put("pagesTotal", (items.size() + size - 1) / size);
 	}
 
 	private JSONObject byId(JSONArray items, int id, String missing) throws JSONException {
