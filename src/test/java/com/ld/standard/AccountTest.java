@@ -206,15 +206,11 @@ public class AccountTest extends AppTestBase {
 		click(centre, R.id.acc_header_iv);
 		assertEquals(View.VISIBLE, centre.findViewById(R.id.topic_takephoto_select).getVisibility());
 		click(centre, R.id.takephoto_btn);
-		Intent camera = shadowOf(centre).getNextStartedActivityForResult().intent;
+		Intent camera = playPictureApp(centre, "stubs/server/images/news.png");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		Files.copy(new File("stubs/server/images/news.png").toPath(), picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(centre).receiveResult(camera, Activity.RESULT_OK, null);
-
-		Intent crop = shadowOf(centre).getNextStartedActivityForResult().intent;
+		Intent crop = playPictureApp(centre, "stubs/server/images/news.png");
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(centre).receiveResult(crop, Activity.RESULT_OK, null);
 		waitFor(() -> !PreferencesUtil.getUserPreferences("headerImg").isEmpty());
 		String name = PreferencesUtil.getUserPreferences("headerImg");
 		assertEquals(name, server.userByPhone("13800000007").getString("headerImg"));

@@ -113,6 +113,15 @@ public abstract class AppTestBase {
 		return Robolectric.setupContentProvider(HostMediaStore.class, "media");
 	}
 
+	/** Plays the host's camera or crop app: writes the picture where asked and answers RESULT_OK. */
+	protected static Intent playPictureApp(Activity screen, String picture) throws java.io.IOException {
+		Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+		File out = new File(((android.net.Uri) intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		java.nio.file.Files.copy(new File(picture).toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
+		return intent;
+	}
+
 	/** The width of the bitmap an image view shows, or 0. */
 	protected static int bitmapWidth(Activity activity, int id) {
 		android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) activity.findViewById(id)).getDrawable();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.ld.standard.activity.test.TestSkinUitrasonicActivity;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /** J18 test persons and the current person, J19 add, J20 detail, edit and delete. */
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -81,10 +79,7 @@ public class PersonTest extends AppTestBase {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(new File("stubs/server/images/product_care.png").getAbsoluteFile())));
-		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-		File out = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		Files.copy(new File("stubs/server/images/product_care.png").toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+		playPictureApp(screen, "stubs/server/images/product_care.png");
 	}
 
 	private PersonCreateActivity addScreen() throws Exception {
