@@ -138,9 +138,11 @@ class SkinRules {
 	static JSONObject skin(StubServer server, StubServer.Request r) throws JSONException {
 		String[] t = { "forehead", "nose", "underjaw" };
 		String[] u = { "leftFace", "rightFace" };
-		for (String area : new String[] { "forehead", "nose", "underjaw", "leftFace", "rightFace" }) {
-			if (r.integer(area + "Moisture") < 0 || r.text(area + "Moisture").isEmpty()) {
-				return StubServer.fail("请完成五个部位的测试");
+		for (String[] zone : new String[][] { t, u }) {
+			for (String area : zone) {
+				if (r.integer(area + "Moisture") < 0 || r.text(area + "Moisture").isEmpty()) {
+					return StubServer.fail("请完成五个部位的测试");
+				}
 			}
 		}
 		int tWater = average(r, t, "Moisture"), tOil = average(r, t, "Oil");
