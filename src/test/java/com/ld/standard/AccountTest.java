@@ -159,7 +159,7 @@ public class AccountTest extends AppTestBase {
 		type(forget, R.id.phone_et, "13800000006");
 		click(forget, R.id.sendBtn);
 		waitFor(() -> forget.findViewById(R.id.yzm_et).getTag() != null);
-		type(forget, R.id.yzm_et, forget.findViewById(R.id.yzm_et).getTag().toString());
+		type(forget, R.id.yzm_et, server.sentCodes.get("13800000006"));
 		type(forget, R.id.password_et, "new-secret");
 		click(forget, R.id.reg_btn);
 		waitFor(forget::isFinishing);

@@ -48,6 +48,7 @@ public class StubServer {
 	public final List<JSONObject> cosmeticTests = new ArrayList<>();
 	public final List<JSONObject> skinTests = new ArrayList<>();
 	public final Map<String, byte[]> images = new HashMap<>();
+	public final Map<String, String> sentCodes = new HashMap<>();
 	private final File contentDir;
 	private final Random random = new Random();
 	private int nextId = 1;
@@ -275,8 +276,9 @@ public class StubServer {
 		if (r.text("type").equals("2") && !known) {
 			return fail("该手机号未注册");
 		}
-		// No SMS can be sent here: the code is only returned.
-		String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
+		// No SMS can be sent here: the code is returned and kept as the message the phone would get.
+		String code = String.valueOf(100000 + random.nextInt(900000));
+		sentCodes.put(telephone, code);
 		return ok(new JSONObject().put("verifyCode", code).put("expireMin", content.getInt("codeExpireMin")));
 	}
 
