@@ -100,6 +100,8 @@ public class NewsTest extends AppTestBase {
 		assertEquals("坚持正确的方法，肌肤会更健康。", ((TextView) content.getChildAt(2)).getText().toString());
 
 		ImageView image = (ImageView) content.getChildAt(1);
+		idle(0);
+		assertEquals(content.getWidth() - content.getPaddingRight(), image.getRight());
 		image.performClick();
 		ImageActivity viewer = next(detail);
 		assertEquals(server.url() + "images/news.png", viewer.getIntent().getStringExtra("url"));
