@@ -1,12 +1,15 @@
 package com.ld.standard.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.ld.standard.R;
 
 /**
  * A ring whose arc shows the progress, a fraction from 0 to 1 ("progress" for ObjectAnimator).
@@ -25,6 +28,9 @@ public class CircularProgressBar extends View {
 	public CircularProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setStyle(Paint.Style.STROKE);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar);
+		progressColor = a.getColor(R.styleable.CircularProgressBar_progress_color, progressColor);
+		a.recycle();
 	}
 
 	public float getProgress() {
