@@ -3,6 +3,8 @@ package com.ld.standard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,10 +12,12 @@ import com.ld.standard.activity.news.ProductDetailActivity;
 import com.ld.standard.activity.test.TestSkinUitrasonicActivity;
 import com.ld.standard.activity.test.TestWORecommandActivity;
 import com.ld.standard.activity.test.TestWOUitrasonicActivity;
+import com.ld.standard.util.DipUtil;
 import com.ld.standard.util.PreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J21 water/oil test, J22 product recommendations. */
 public class WaterOilTest extends AppTestBase {
@@ -33,6 +37,7 @@ public class WaterOilTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aReadingIsAnalysedShownAndItsProductsOpen() throws Exception {
 		hereAndNow();
 		TestWOUitrasonicActivity wo = woScreen();
@@ -54,6 +59,10 @@ public class WaterOilTest extends AppTestBase {
 		assertEquals("您的脸部肌肤水油平衡，状态良好。", text(wo, R.id.test_result_tv));
 		assertEquals("你的水分当前值  42%", text(wo, R.id.test_wo_record_info_water_content_tv));
 		assertEquals("水油平衡，屏障健康。", text(wo, R.id.test_record_problem_tv));
+		View oilRing = wo.findViewById(R.id.oil_progress_bar);
+		Bitmap drawn = Bitmap.createBitmap(oilRing.getWidth(), oilRing.getHeight(), Bitmap.Config.ARGB_8888);
+		oilRing.draw(new Canvas(drawn));
+		assertEquals(wo.getResources().getColor(R.color.oil), drawn.getPixel(oilRing.getWidth() / 2 + 4, DipUtil.dip2px(wo, 2)));
 		waitFor(() -> uploaded("2"));
 
 		click(wo, R.id.product_title_tv);
@@ -83,6 +92,9 @@ public class WaterOilTest extends AppTestBase {
 		assertEquals(View.VISIBLE, wo.findViewById(R.id.test_record_problem_tly).getVisibility());
 		click(wo, R.id.test_record_problem2);
 		assertEquals("成因:\n\n长期缺水使肌肤弹性下降。", text(wo, R.id.tv_cause));
+		measure(wo, 250, 5);
+		assertEquals(View.VISIBLE, wo.findViewById(R.id.test_record_problem_tv).getVisibility());
+		assertEquals("水油平衡，屏障健康。", text(wo, R.id.test_record_problem_tv));
 	}
 
 	@Test

@@ -758,6 +758,7 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 		if ((forecastList != null) && (forecastList.length() == 1)) {
 			this.mRecordProblemTabY.setVisibility(View.GONE);
 			this.mRecordMyProblemTV.setText(StrUtil.nullToStr(forecastList.optJSONObject(0).optString("cause")));
+			this.mRecordMyProblemTV.setVisibility(View.VISIBLE);
 			((AQuery)mAQuery.id(R.id.tv_testname)).getTextView().setVisibility(View.GONE);
 		} else if ((forecastList != null) && (forecastList.length() > 1)) {
 			((AQuery)mAQuery.id(R.id.tv_testname)).getTextView().setVisibility(View.VISIBLE);
