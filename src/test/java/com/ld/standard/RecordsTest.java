@@ -62,6 +62,7 @@ public class RecordsTest extends AppTestBase {
 		waitFor(() -> skinRows.getAdapter().getCount() == 3);
 		android.view.View row = skinRows.getAdapter().getView(1, null, skinRows);
 		assertEquals("肤质：混合性", ((android.widget.TextView) row.findViewById(R.id.title_tv)).getText().toString());
+		assertEquals("U区", ((android.widget.TextView) row.findViewById(R.id.test_skin_result_u_title_tv)).getText().toString());
 		assertEquals("水分35%", ((android.widget.TextView) row.findViewById(R.id.test_skin_result_u_water_tv)).getText().toString());
 	}
 

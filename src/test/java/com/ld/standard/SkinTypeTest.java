@@ -52,6 +52,7 @@ public class SkinTypeTest extends AppTestBase {
 		assertEquals("你的肤质为：混合性", text(test, R.id.test_skin_result_tv));
 		assertEquals("水润", text(test, R.id.test_skin_result_t_tv));
 		assertEquals("水分75%", text(test, R.id.test_skin_result_t_water_tv));
+		assertEquals("U区（两颊）", text(test, R.id.test_skin_result_u_title_tv));
 		assertEquals("缺水", text(test, R.id.test_skin_result_u_tv));
 		assertEquals("油分16%", text(test, R.id.test_skin_result_u_oil_tv));
 	}
