@@ -53,8 +53,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void logInChecksThePasswordSavesTheUserAndRegistersPush() throws Exception {
-		JSONObject user = post("user/register", "telephone", "13800000002", "password", MD5.getHexMD5("secret1"), "loginType", "4")
-				.getJSONObject("datas").getJSONObject("user");
+		JSONObject user = register("13800000002", MD5.getHexMD5("secret1")).getJSONObject("datas").getJSONObject("user");
 		LoginActivity login = loginScreen();
 		type(login, R.id.login_phone_et, "13800000002");
 		type(login, R.id.login_password_et, "wrong-1");
@@ -93,7 +92,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(View.VISIBLE, login.findViewById(R.id.reg_rly).getVisibility());
 		type(login, R.id.phone_et, phone);
 		click(login, R.id.sendBtn);
-		waitFor(() -> login.findViewById(R.id.yzm_et).getTag() != null);
+		waitFor(() -> login.findViewById(R.id.timeBtn).getTag() != null);
 		return login;
 	}
 
@@ -104,7 +103,7 @@ public class AccountTest extends AppTestBase {
 		idle(2000);
 		assertTrue(text(login, R.id.timeBtn).matches("5[0-9]S"));
 
-		type(login, R.id.yzm_et, login.findViewById(R.id.yzm_et).getTag().toString());
+		type(login, R.id.yzm_et, server.sentCodes.get("13800000003"));
 		type(login, R.id.password_et, "secret1");
 		click(login, R.id.reg_btn);
 		waitFor(login::isFinishing);
@@ -116,7 +115,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerRefusesAKnownPhoneABadPhoneAShortPasswordAWrongAndAnExpiredCode() throws Exception {
-		post("user/register", "telephone", "13800000004", "password", "x", "loginType", "4");
+		register("13800000004", "x");
 		LoginActivity login = loginScreen();
 		click(login, R.id.login_register);
 		type(login, R.id.phone_et, "1380000");
@@ -128,7 +127,7 @@ public class AccountTest extends AppTestBase {
 		assertFalse(login.findViewById(R.id.sendBtn).isSelected());
 
 		LoginActivity fresh = registerScreenWithCode("13800000005");
-		String code = fresh.findViewById(R.id.yzm_et).getTag().toString();
+		String code = server.sentCodes.get("13800000005");
 		type(fresh, R.id.yzm_et, code);
 		type(fresh, R.id.password_et, "12345");
 		click(fresh, R.id.reg_btn);
@@ -136,29 +135,39 @@ public class AccountTest extends AppTestBase {
 		type(fresh, R.id.password_et, "123456");
 		type(fresh, R.id.yzm_et, code.equals("000000") ? "111111" : "000000");
 		click(fresh, R.id.reg_btn);
-		assertEquals("验证码错误！", toast());
+		waitFor(() -> "验证码错误！".equals(toast()));
 
 		server.content.put("codeExpireMin", 0);
 		idle(61000);
 		assertFalse(fresh.findViewById(R.id.sendBtn).isSelected());
+		Object sentAt = fresh.findViewById(R.id.timeBtn).getTag();
 		click(fresh, R.id.sendBtn);
-		waitFor(() -> !code.equals(fresh.findViewById(R.id.yzm_et).getTag().toString()));
-		type(fresh, R.id.yzm_et, fresh.findViewById(R.id.yzm_et).getTag().toString());
+		waitFor(() -> !sentAt.equals(fresh.findViewById(R.id.timeBtn).getTag()));
+		type(fresh, R.id.yzm_et, server.sentCodes.get("13800000005"));
 		Thread.sleep(5);
 		click(fresh, R.id.reg_btn);
 		assertEquals("验证码已过期,请重新获取！", toast());
 		assertEquals(null, server.userByPhone("13800000005"));
+
+		// A code that the server fails to send leaves the send button usable again.
+		idle(61000);
+		String expired = server.sentCodes.get("13800000005");
+		server.content.remove("codeExpireMin");
+		click(fresh, R.id.sendBtn);
+		waitFor(() -> !expired.equals(server.sentCodes.get("13800000005")));
+		settle();
+		assertFalse(fresh.findViewById(R.id.sendBtn).isSelected());
 	}
 
 	@Test
 	public void forgotPasswordSetsTheNewPasswordAndLogsInToHome() throws Exception {
-		post("user/register", "telephone", "13800000006", "password", MD5.getHexMD5("old-secret"), "loginType", "4");
+		register("13800000006", MD5.getHexMD5("old-secret"));
 		LoginActivity login = loginScreen();
 		click(login, R.id.login_wj);
 		ForgetPwdActivity forget = next(login);
 		type(forget, R.id.phone_et, "13800000006");
 		click(forget, R.id.sendBtn);
-		waitFor(() -> forget.findViewById(R.id.yzm_et).getTag() != null);
+		waitFor(() -> forget.findViewById(R.id.timeBtn).getTag() != null);
 		type(forget, R.id.yzm_et, server.sentCodes.get("13800000006"));
 		type(forget, R.id.password_et, "new-secret");
 		click(forget, R.id.reg_btn);

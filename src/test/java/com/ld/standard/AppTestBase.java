@@ -194,6 +194,7 @@ public abstract class AppTestBase {
 	/** A touch that ends on the view: CustomAlertDialog's buttons answer the touch, not the click. */
 	protected static void touch(View view) {
 		assertNotNull(view);
+		idle(0);
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
@@ -234,6 +235,17 @@ public abstract class AppTestBase {
 		return next(home);
 	}
 
+	/** The device loses its network. */
+	protected static void offline() {
+		shadowOf((android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The view of a screen's loading view that carries that tag (INTERNET_OFF, OTHER_EXCEPTION, ...). */
+	protected static View loadingState(Activity screen, String tag) {
+		return screen.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
 	protected static void hereAndNow() {
 		android.location.LocationManager manager = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
@@ -272,10 +284,15 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Registers an account on the server with the code that it sends to the phone. */
+	protected JSONObject register(String phone, String password) throws Exception {
+		post("user/messageCode", "telephone", phone, "type", "1");
+		return post("user/register", "telephone", phone, "password", password, "loginType", "4", "verifyCode", server.sentCodes.get(phone));
+	}
+
 	/** Registers an account on the server and keeps it as the logged-in user, as login does. */
 	protected JSONObject loggedIn(String phone) throws Exception {
-		JSONObject user = post("user/register", "telephone", phone, "password", MD5.getHexMD5("secret1"), "loginType", "4")
-				.getJSONObject("datas").getJSONObject("user");
+		JSONObject user = register(phone, MD5.getHexMD5("secret1")).getJSONObject("datas").getJSONObject("user");
 		PreferencesUtil.saveUserPreferences("userId", user.getInt("userId") + "");
 		PreferencesUtil.saveUserPreferences("nickName", user.getString("nickName"));
 		PreferencesUtil.saveUserPreferences("headerImg", user.getString("headerImg"));

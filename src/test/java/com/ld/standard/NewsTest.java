@@ -30,6 +30,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +85,45 @@ public class NewsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 24);
 		settle();
 		assertEquals(24, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedRefreshClosesTheIndicatorAndAnOfflineStartShowsTheOfflineView() throws Exception {
+		NewsListActivity news = newsList();
+		RefreshView list = (RefreshView) news.findViewById(R.id.pull_lv);
+		waitFor(() -> list.getAdapter().getCount() == 22);
+		server.content.remove("news");
+		pull(list);
+		TextView indicator = (TextView) list.findViewById(R.id.head_tv_title);
+		waitFor(() -> indicator.getVisibility() == android.view.View.GONE);
+		assertEquals(android.view.View.VISIBLE, loadingState(news, "OTHER_EXCEPTION").getVisibility());
+
+		offline();
+		NewsListActivity offline = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, loadingState(offline, "INTERNET_OFF").getVisibility());
+	}
+
+	@Test
+	public void newsDetailLoadsANewIntentsNewsAndLongContentImagesAsTheyComeNear() throws Exception {
+		ActivityController<NewsDetailActivity> controller = Robolectric.buildActivity(NewsDetailActivity.class,
+				new Intent().putExtra("newsId", 2L)).setup();
+		NewsDetailActivity detail = controller.get();
+		waitFor(() -> text(detail, R.id.title_tv).equals("控油小知识（2）"));
+		controller.newIntent(new Intent().putExtra("newsId", 3L));
+		waitFor(() -> text(detail, R.id.title_tv).equals("防晒小知识（3）"));
+
+		ImgTxtView content = (ImgTxtView) detail.findViewById(R.id.content_tv);
+		String image = "[media t=\"img\" s=\"" + server.url() + "images/news.png\" w=\"640\" h=\"480\"/]";
+		StringBuilder longNews = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			longNews.append("第").append(i).append("段").append(image);
+		}
+		content.setContent(longNews.toString());
+		idle(0);
+		assertEquals(1, content.getChildAt(1).getTag(R.string.Image));
+		content.setContent("短文" + image);
+		ImageView shortImage = (ImageView) content.getChildAt(1);
+		waitFor(() -> shortImage.getDrawable() != null);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ld.standard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -9,8 +10,7 @@ import org.junit.Test;
 public class ServerTest extends AppTestBase {
 
 	private String userId() throws Exception {
-		return post("user/register", "telephone", "13800000060", "password", "md5", "loginType", "4")
-				.getJSONObject("datas").getJSONObject("user").getInt("userId") + "";
+		return register("13800000060", "md5").getJSONObject("datas").getJSONObject("user").getInt("userId") + "";
 	}
 
 	private JSONObject wo(String person, int water, int oil, boolean store) throws Exception {
@@ -68,7 +68,9 @@ public class ServerTest extends AppTestBase {
 		assertEquals("该手机号已注册", post("user/register", "telephone", "13800000060", "type", "-1").getString("info"));
 		assertEquals("该手机号已注册", post("user/messageCode", "telephone", "13800000060", "type", "1").getString("info"));
 		assertEquals("该手机号未注册", post("user/messageCode", "telephone", "13800000061", "type", "2").getString("info"));
-		assertEquals(1, post("user/messageCode", "telephone", "13800000061", "type", "1").getInt("result"));
+		assertFalse(post("user/messageCode", "telephone", "13800000061", "type", "1").getJSONObject("datas").has("verifyCode"));
+		assertEquals("验证码错误！", post("user/register", "telephone", "13800000061", "password", "md5", "loginType", "4").getString("info"));
+		assertEquals("验证码错误！", post("user/resetPassword", "telephone", "13800000060", "password", "x", "verifyCode", "1").getString("info"));
 		assertEquals("手机号或密码错误", post("user/login", "telephone", "13800000060", "password", "other").getString("info"));
 		assertEquals(1, post("user/login", "telephone", "13800000060", "password", "md5").getInt("result"));
 		assertEquals("旧密码错误", post("user/modifyPassword", "userId", uid, "oldPassword", "x", "password", "y").getString("info"));

@@ -47,8 +47,7 @@ public class CustomAlertDialog extends Dialog
 	private OnAlertDialogSelectListener onAlertDialogSelectListener;
 
 	/**
-	 * This constructor does not call iniData, so no child views are looked up and no button
-	 * handlers are set.
+	 * The default layout with the THEME_ALERT texts.
 	 */
 	public CustomAlertDialog(Context context) 
 	{
@@ -56,6 +55,7 @@ public class CustomAlertDialog extends Dialog
 		this.context = context;
 		view = LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
 		setContentView(view);
+		iniData();
 	}
 
 	public CustomAlertDialog(Context context, int theme) 
@@ -158,10 +158,10 @@ public class CustomAlertDialog extends Dialog
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					// Acts on ACTION_UP even if the finger lifted outside the button. The dialog
-					// is dismissed before the listener runs, and the isShowing check avoids a
+					// Acts on ACTION_UP only when the finger lifts on the button. The dialog is
+					// dismissed before the listener runs, and the isShowing check avoids a
 					// second dismiss.
-					if (event.getAction() == MotionEvent.ACTION_UP)
+					if (event.getAction() == MotionEvent.ACTION_UP && onButton(v, event))
 					{
 						if(CustomAlertDialog.this.isShowing())
 							CustomAlertDialog.this.dismiss();
@@ -182,7 +182,7 @@ public class CustomAlertDialog extends Dialog
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					if (event.getAction() == MotionEvent.ACTION_UP)
+					if (event.getAction() == MotionEvent.ACTION_UP && onButton(v, event))
 					{
 						if(CustomAlertDialog.this.isShowing())
 							CustomAlertDialog.this.dismiss();
@@ -196,6 +196,11 @@ public class CustomAlertDialog extends Dialog
 
 	}
 	
+	private static boolean onButton(View v, MotionEvent event)
+	{
+		return event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getWidth() && event.getY() < v.getHeight();
+	}
+
 	@Override
 	public void show()
 	{

@@ -40,7 +40,7 @@ public class ImgTxtView extends LinearLayout {
 	private int imageWidth;//图片宽度
 	private float textSize = 14;
 	private int textColor;
-	private ImageLoadingTarget target;
+	private ArrayList<ImageLoadingTarget> targets = new ArrayList<ImageLoadingTarget>();
 	private boolean isPartLoading;
 	
 	public float getTextSize() {
@@ -81,13 +81,15 @@ public class ImgTxtView extends LinearLayout {
 	}
 	
 	/**
-	 * isPartLoading is set after the loop, so addMedias in this call sees the value from an
-	 * earlier call. Once true it is never cleared.
+	 * Content of more than ten pieces loads its images lazily: addMedias leaves them to the
+	 * polling handler.
 	 */
 	public void setContent(String content)
 	{
 		removeAllViews();
+		targets.clear();
 		ArrayList<Object> datas = StrUtil.getDatasFromContent(content);
+		isPartLoading = datas.size() > 10;
 		for(int i=0;i<datas.size();i++)
 		{
 			Object data = datas.get(i);
@@ -102,8 +104,9 @@ public class ImgTxtView extends LinearLayout {
 			}	
 		}
 		
-		if(datas.size() > 10){
-			isPartLoading = true;
+		// Polling starts here when already attached, and otherwise in onAttachedToWindow.
+		if(isPartLoading && getWindowToken() != null){
+			handler.sendEmptyMessage(0);
 		}else{
 			handler.removeMessages(0);
 		}
@@ -213,9 +216,8 @@ public class ImgTxtView extends LinearLayout {
 					iv);
 			
 		}else if(type.equals("video")){
-			// Kept in a field so the target stays referenced while loading. Only the latest video
-			// target is held.
-			target = new ImageLoadingTarget(iv){
+			// Every video target is kept so that each stays referenced while it loads.
+			ImageLoadingTarget target = new ImageLoadingTarget(iv){
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 					Medias m = (Medias) imageView.getTag();
@@ -228,6 +230,7 @@ public class ImgTxtView extends LinearLayout {
 					imageView.setImageBitmap(bitmap);
 			    }
 			};
+			targets.add(target);
 			
 			// "&t=jpg" is appended, then every "?" in the resulting URL is replaced by
 			// StrUtil.encode("?").

@@ -52,7 +52,8 @@ public class LoadingView {
         mContext = context;
         // The context must be an Activity; any other Context fails this cast.
         mInflater = ((Activity) mContext).getLayoutInflater();
-        mTargetView = mInflater.inflate(viewID,null,false);
+        // The target is the activity's view with that id, so it already has a parent.
+        mTargetView = ((Activity) mContext).findViewById(viewID);
         mContainer = new RelativeLayout(mContext);
         mContainer.setBackgroundColor(mContext.getResources().getColor(R.color.white));
         mCustomViews = new ArrayList<View>();
@@ -112,10 +113,10 @@ public class LoadingView {
             throw new IllegalArgumentException("mContainer is null !");
         }
 
-        // The container takes the target's layout params so it fills the same slot. It is appended
-        // as the parent's last child.
+        // The container takes the target's layout params and is placed right after the target,
+        // so it fills the same slot.
         mContainer.setLayoutParams(mTargetView.getLayoutParams());
-        parent.addView(mContainer);
+        parent.addView(mContainer, parent.indexOfChild(mTargetView) + 1);
 
     }
 

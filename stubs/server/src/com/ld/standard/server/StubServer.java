@@ -248,6 +248,9 @@ public class StubServer {
 		if (r.text("type").equals("-1")) {
 			return ok(new JSONObject());
 		}
+		if (!codeSent(r)) {
+			return fail("验证码错误！");
+		}
 		int userId = nextId++;
 		JSONObject user = new JSONObject().put("userId", userId).put("telephone", telephone)
 				.put("password", r.text("password")).put("nickName", "用户" + telephone.substring(Math.max(0, telephone.length() - 4)))
@@ -276,10 +279,15 @@ public class StubServer {
 		if (r.text("type").equals("2") && !known) {
 			return fail("该手机号未注册");
 		}
-		// No SMS can be sent here: the code is returned and kept as the message the phone would get.
-		String code = String.valueOf(100000 + random.nextInt(900000));
-		sentCodes.put(telephone, code);
-		return ok(new JSONObject().put("verifyCode", code).put("expireMin", content.getInt("codeExpireMin")));
+		// No SMS can be sent here: the code is kept as the message the phone would get.
+		sentCodes.put(telephone, String.valueOf(100000 + random.nextInt(900000)));
+		return ok(new JSONObject().put("expireMin", content.getInt("codeExpireMin")));
+	}
+
+	/** Whether the request carries the code last sent to its phone. */
+	private boolean codeSent(Request r) {
+		String code = sentCodes.get(r.text("telephone"));
+		return code != null && code.equals(r.text("verifyCode"));
 	}
 
 	private JSONObject login(Request r) throws JSONException {
@@ -295,6 +303,9 @@ public class StubServer {
 		JSONObject user = userByPhone(r.text("telephone"));
 		if (user == null) {
 			return fail("该手机号未注册");
+		}
+		if (!codeSent(r)) {
+			return fail("验证码错误！");
 		}
 		user.put("password", r.text("password")).put("token", token());
 		return userAnswer(user);
@@ -381,6 +392,9 @@ public class StubServer {
 	}
 
 	private JSONObject personList(Request r) throws JSONException {
+		if (!users.containsKey(r.integer("uid"))) {
+			return fail("用户不存在");
+		}
 		List<JSONObject> mine = new ArrayList<>();
 		for (JSONObject person : persons.values()) {
 			if (person.getInt("uid") == r.integer("uid")) {

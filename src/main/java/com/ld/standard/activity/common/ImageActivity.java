@@ -156,8 +156,8 @@ public class ImageActivity extends BaseActivity {
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
 						.parse("file://" + Environment.getExternalStorageDirectory())));
 			} catch (Exception e) {
+				// url stays null unless the image was already inserted.
 				e.printStackTrace();
-				url = null;
 			}
 			return url;
 		}

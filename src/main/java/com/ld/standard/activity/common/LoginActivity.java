@@ -164,8 +164,6 @@ public class LoginActivity extends BaseActivity {
                     AppManager.showToastMessageShort("密码至少6位!");
                 } else if (StrUtil.nullToLong(mTimeBtn.getTag()) < System.currentTimeMillis()) {
                     AppManager.showToastMessageShort("验证码已过期,请重新获取！");
-                } else if (!mRegYzmEt.getText().toString().equals(mRegYzmEt.getTag() + "")) {
-                    AppManager.showToastMessageShort("验证码错误！");
                 } else {
                     if (hasInternet()) {
                         showDialog("", "");
@@ -257,7 +255,9 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void callback(int statusCode, JSONObject response) {
                 showDialogOff();
-                if (response.optInt("result") == 1) {
+                if (response == null) {
+                    AppManager.showToastMessage("获取验证码失败");
+                } else if (response.optInt("result") == 1) {
                     loadDataSendMsg();
                     mDownTimer.start();
                     mSendBtn.setBackgroundResource(R.drawable.register_btn_again_selector);
@@ -290,6 +290,8 @@ public class LoginActivity extends BaseActivity {
         params.put("telephone", telePhone);
         params.put("password", MD5.getHexMD5(passWord));
         params.put("loginType", loginType);
+        // The server checks the code that it sent to the phone.
+        params.put("verifyCode", mRegYzmEt.getText().toString());
         HttpRestClient.post(Urls.REGISTER_URL, params, new handleDataRegCallback());
     }
 
@@ -316,16 +318,17 @@ public class LoginActivity extends BaseActivity {
             if (json == null) {
                 mDownTimer.cancel();
                 mTimeBtn.setText("60S");
+                mSendBtn.setSelected(false);
             } else {
                 int result = json.optInt("result");
                 JSONObject datas = json.optJSONObject("datas");
                 if (result == 0 || datas == null) {
                     mDownTimer.cancel();
                     mTimeBtn.setText("60S");
+                    mSendBtn.setSelected(false);
                     AppManager.showToastMessage("" + json.optString("info"));
                 } else {
                     mTimeBtn.setTag(System.currentTimeMillis() + (1000 * 60 * StrUtil.nullToLong(datas.opt("expireMin"))));
-                    mRegYzmEt.setTag(datas.opt("verifyCode"));
                 }
             }
         }
@@ -395,6 +398,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDownTimer.cancel();
     }
 
     private AQuery aquery;

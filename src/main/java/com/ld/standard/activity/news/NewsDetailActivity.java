@@ -33,8 +33,10 @@ public class NewsDetailActivity extends BaseFragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Stores the new intent so that getIntent() in loadData reads the latest extras instead of
-        // those from the first launch.
+        // those from the first launch, and loads that news.
         setIntent(intent);
+        mLoadingView.showLoadingView();
+        loadData();
     }
 
     @Override

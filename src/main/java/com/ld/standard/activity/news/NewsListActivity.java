@@ -137,8 +137,8 @@ public class NewsListActivity extends BaseActivity {
         pageNo = 0;
         pageCount = 1;
         isLoading = 1;
-        loadData();
         mLoadingView.showLoadingView();
+        loadData();
     }
 
     public void onMakemonListener(View view) {
@@ -177,8 +177,8 @@ public class NewsListActivity extends BaseActivity {
         @Override
         public void callback(int requestCode, JSONObject response) {
             if (response == null) {
-                isLoading = 0;
                 changeRefreshView();
+                isLoading = 0;
                 mLoadingView.showExceptionView();
             } else {
                 JSONObject datas = response.optJSONObject("datas");
@@ -213,8 +213,10 @@ public class NewsListActivity extends BaseActivity {
                             mRefreshView.setHasMore(false);
                         }
                     }
-                    // Besides the null-response path, this is the only place isLoading returns to
-                    // idle. It is reached only when "pageItems" is present.
+                    isLoading = 0;
+                } else {
+                    // No "pageItems": the open indicator is closed and loading returns to idle.
+                    changeRefreshView();
                     isLoading = 0;
                 }
                 mLoadingView.showLoadingFinishView();

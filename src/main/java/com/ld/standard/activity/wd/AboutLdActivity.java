@@ -68,7 +68,12 @@ public class AboutLdActivity extends BaseActivity{
             @Override
             public void onClick(View view) {
                 mLoadingView.showLoadingView();
-                mWebView.loadUrl(HttpRestClient.formatUrl(url));
+                // Without the page's url the request for it is made again.
+                if (url == null) {
+                    loadData();
+                } else {
+                    mWebView.loadUrl(HttpRestClient.formatUrl(url));
+                }
             }
         });
         loadData();
@@ -82,12 +87,16 @@ public class AboutLdActivity extends BaseActivity{
                 if(response != null && response.optInt("result") == 1) {
                     url = StrUtil.nullToStr( response.optString("datas"));
                     mWebView.loadUrl(HttpRestClient.formatUrl(url));
+                } else {
+                    mLoadingView.showExceptionView();
                 }
             }
         });
     }
 
     private class CustomWebViewClient extends WebViewClient {
+        // Set by an error while a page loads, so that its finish keeps the error view.
+        private boolean failed;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -97,15 +106,19 @@ public class AboutLdActivity extends BaseActivity{
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            mLoadingView.showLoadingFinishView();
+            if (!failed) {
+                mLoadingView.showLoadingFinishView();
+            }
         }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            failed = false;
             mLoadingView.showLoadingView();
         }
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            failed = true;
             mLoadingView.showExceptionView();
         }
     }

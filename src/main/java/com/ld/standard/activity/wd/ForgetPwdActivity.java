@@ -99,8 +99,6 @@ public class ForgetPwdActivity extends BaseActivity {
 			AppManager.showToastMessageShort("密码至少6位!");
 		}else if(StrUtil.nullToLong(mTimeBtn.getTag()) < System.currentTimeMillis()){
 			AppManager.showToastMessageShort("验证码已过期,请重新获取！");
-		}else if(!mRegYzmEt.getText().toString().equals(""+mRegYzmEt.getTag())){
-			AppManager.showToastMessageShort("验证码错误！");
 		}else {
 			if (hasInternet()) {
 				showDialog("", "");
@@ -122,6 +120,8 @@ public class ForgetPwdActivity extends BaseActivity {
 		params.put("telephone", telePhone);
 		params.put("password",MD5.getHexMD5(passWord));
 		params.put("loginType", loginType);
+		// The server checks the code that it sent to the phone.
+		params.put("verifyCode", mRegYzmEt.getText().toString());
 
 		HttpRestClient.post(Urls.RESET_PW_URL,params,new JsonHttpResponseCallback(){
 			@Override
@@ -202,9 +202,6 @@ public class ForgetPwdActivity extends BaseActivity {
 						long time = System.currentTimeMillis() + 60000 * StrUtil.nullToLong(datas.opt("expireMin"));
 
 						mTimeBtn.setTag(time);
-
-						int verifyCode = StrUtil.nullToInt(datas.opt("verifyCode"));
-						mRegYzmEt.setTag(verifyCode);
 					}
 				}
 
@@ -239,6 +236,12 @@ public class ForgetPwdActivity extends BaseActivity {
 			mTimeBtn.setText((millisUntilFinished / 1000) + "S");
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDownTimer.cancel();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {

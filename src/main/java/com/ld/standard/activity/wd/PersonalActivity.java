@@ -293,6 +293,9 @@ public class PersonalActivity extends BaseFragmentActivity {
 				params.put("img", new File(picPath));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				showDialogOff();
+				AppManager.showToastMessage("头像上传失败");
+				return;
 			}
 			params.put("userId", PreferencesUtil.getUserPreferences("userId"));
 			
