@@ -11,6 +11,8 @@ import com.ld.standard.activity.test.TestSkinUitrasonicActivity;
 import com.ld.standard.activity.test.TestWORecommandActivity;
 import com.ld.standard.util.PreferencesUtil;
 
+import generalplus.com.GPComAir5Lib.ComAir5Wrapper;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,6 +81,30 @@ public class CosmeticTest extends AppTestBase {
 	public void theChangeSentenceSaysLessOrNoChange() throws Exception {
 		assertEquals("面霜 为你的肌肤减少了 4%油分", text(cycle("面霜", 300, 250), R.id.test_cos_result_tv));
 		assertEquals("精华 没有为您的肌肤减少油分", text(cycle("精华", 250, 250), R.id.test_cos_result_tv));
+	}
+
+	@Test
+	public void aCancelRecordsNothingARepeatedReadingCountsOnceAndAFailedAnalysisIsShown() throws Exception {
+		TestCosmeticUitrasonicActivity test = start("爽肤水");
+		click(test, R.id.test_cos_start_btn);
+		click(test, R.id.test_cos_start_btn);
+		assertEquals("护肤前  开始测试", text(test, R.id.test_cos_start_btn));
+		probe(0);
+		probe(reading(250));
+		assertEquals("1", PreferencesUtil.getUserPreferences("comsmeticTestStep"));
+
+		click(test, R.id.test_cos_start_btn);
+		probe(0);
+		ComAir5Wrapper.sendCommand(reading(250));
+		probe(reading(250));
+		assertEquals("2", PreferencesUtil.getUserPreferences("comsmeticTestStep"));
+		settle();
+		assertTrue(server.cosmeticTests.isEmpty());
+
+		server.content.remove("series");
+		measure(test, 300);
+		waitFor(() -> text(test, R.id.test_cos_show_tv).equals("测试分析详情加载失败，请重新进行护肤后测试"));
+		assertEquals(1, server.cosmeticTests.size());
 	}
 
 	@Test

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
 import com.ld.standard.activity.test.TestSkinUitrasonicActivity;
 import com.ld.standard.activity.test.person.PersonCreateActivity;
 import com.ld.standard.activity.test.person.PersonDetailActivity;
 import com.ld.standard.activity.test.person.PersonListActivity;
+import com.ld.standard.activity.test.person.PersonSelectListActivity;
 import com.ld.standard.util.PreferencesUtil;
 import com.ld.standard.view.RefreshView;
 
@@ -21,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,8 +129,29 @@ public class PersonTest extends AppTestBase {
 		type(create, R.id.sex_et, "男");
 		click(create, R.id.next_btn);
 		assertEquals("请添加头像", toast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		hostMediaStore();
+		click(create, R.id.image);
+		click(create, R.id.takephoto_btn);
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		ShadowToast.reset();
+		click(create, R.id.next_btn);
+		assertEquals("请添加头像", toast());
 		idle(300);
 		assertTrue(server.persons.isEmpty());
+	}
+
+	@Test
+	public void personListsSurviveAListTheServerRefusesAndShowTheOfflineView() throws Exception {
+		PreferencesUtil.saveUserPreferences("userId", "999");
+		PersonSelectListActivity select = Robolectric.buildActivity(PersonSelectListActivity.class).setup().get();
+		RefreshView rows = (RefreshView) select.findViewById(R.id.pull_lv);
+		waitFor(() -> rows.getAdapter().getCount() == 3);
+		assertEquals("我", ((JSONObject) rows.getAdapter().getItem(1)).optString("nickname"));
+
+		offline();
+		PersonListActivity list = Robolectric.buildActivity(PersonListActivity.class).setup().get();
+		assertEquals(View.VISIBLE, loadingState(list, "INTERNET_OFF").getVisibility());
 	}
 
 	private PersonDetailActivity detail(PersonListActivity list, int row) throws Exception {

@@ -17,6 +17,7 @@ import com.ld.standard.activity.test.person.PersonSelectListActivity;
 import com.ld.standard.view.PullDownListView;
 import com.ld.standard.view.RefreshView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -57,7 +58,11 @@ public class RecordsTest extends AppTestBase {
 		assertEquals(" 名称：精华水", text(records, R.id.test_record_cosm_tv));
 		assertEquals("你的肤质为：混合性肤质", text(records, R.id.test_record_skin_tv));
 
+		server.skinTests.add(new JSONObject());
 		TestRecordSkinActivity skin = item(records, "4");
+		waitFor(() -> loadingState(skin, "OTHER_EXCEPTION").getVisibility() == android.view.View.VISIBLE);
+		server.skinTests.remove(server.skinTests.size() - 1);
+		loadingState(skin, "OTHER_EXCEPTION").findViewById(R.id.reload_btn).performClick();
 		ListView skinRows = ((PullDownListView) skin.findViewById(R.id.pull_lv)).mListView;
 		waitFor(() -> skinRows.getAdapter().getCount() == 3);
 		android.view.View row = skinRows.getAdapter().getView(1, null, skinRows);
@@ -96,6 +101,9 @@ public class RecordsTest extends AppTestBase {
 		woTest("1", 50, 24);
 		settle();
 		assertEquals(4, rows.getAdapter().getCount());
+		rows.refresh();
+		waitFor(() -> rows.getAdapter().getCount() == 5);
+		assertEquals(android.view.View.GONE, rows.findViewById(R.id.head_tv_title).getVisibility());
 	}
 
 	@Test
@@ -122,5 +130,9 @@ public class RecordsTest extends AppTestBase {
 		assertEquals("部位：眼部", text(detail, R.id.part_tv));
 		assertEquals("功效：控油", text(detail, R.id.function_tv));
 		assertEquals("油分:30%", text(detail, R.id.test_cos_before_progress_tv));
+
+		server.cosmeticTests.add(new JSONObject());
+		rows.refresh();
+		waitFor(() -> rows.findViewById(R.id.head_tv_title).getVisibility() == android.view.View.GONE);
 	}
 }

@@ -98,6 +98,16 @@ public class WaterOilTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedProductReplyStillShowsTheAnalysis() throws Exception {
+		TestWOUitrasonicActivity wo = woScreen();
+		server.content.remove("series");
+		click(wo, R.id.test_part_face_btn);
+		measure(wo, 250, 1);
+		assertEquals("测试成功，测试分析详情加载失败", text(wo, R.id.test_wo_show_tv));
+		assertEquals(View.GONE, wo.findViewById(R.id.product_title_tv).getVisibility());
+	}
+
+	@Test
 	public void aRefusedAnalysisShowsTheFailureTexts() throws Exception {
 		TestWOUitrasonicActivity wo = woScreen();
 		PreferencesUtil.saveUserPreferences("selectedTestPersonID", "999");

@@ -112,7 +112,6 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		super.onStart();
 		// Location is requested only until one upload has succeeded.
 		if(!isUploadAddr){
 			mLocationClient.registerLocationListener(myListener); // 注册监听函数
@@ -422,8 +421,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 	}
 
 	/**
-	 * Both starting and cancelling enable decoding and reset the circle. Only the button label
-	 * tells the two apart.
+	 * Starting enables decoding and cancelling disables it; both reset the circle.
 	 */
 	public void onStartTestClickListener(View v) {
 		if (isBefore) {
@@ -443,7 +441,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 				mStartTestBtn.setText("护肤后  取消测试");
 			}
 		}
-		isCanTest=true;
+		isCanTest=isStart;
 		testFirstLayout();
 	}
 
@@ -531,7 +529,6 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 			if (listener != null) {
 				mProgressBarAnimator.addListener(listener);
 			}
-			mProgressBarAnimator.reverse();
 			mProgressBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
@@ -648,11 +645,10 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 
 			@Override
 			public void callback(int statusCode, JSONObject response) {
-				if (response != null) {
-					int result = response.optInt("result");
-					if (result == 0) {
-						return;
-					}
+				if (response == null || response.optInt("result") == 0) {
+					mShowTV.setText("测试分析详情加载失败，请重新进行护肤后测试");
+					isStart = true;
+				} else {
 					JSONArray objc = response.optJSONArray("datas");
 					if (objc != null) {
 						listString = StrUtil.nullToStr(objc.toString());
@@ -799,8 +795,11 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 		public void run()
 		{
 			// Command 0 means the device has begun measuring. Any other value is treated as a
-			// final reading. isCanTest is cleared first, so later decoder callbacks are ignored
-			// until the start button is pressed again.
+			// final reading. isCanTest is cleared first, so later decoder callbacks, and runs
+			// already posted, are ignored until the start button is pressed again.
+			if (!isCanTest) {
+				return;
+			}
 			switch(i32Cmd)
 			{
 				case 0:

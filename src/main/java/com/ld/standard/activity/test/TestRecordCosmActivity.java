@@ -156,9 +156,9 @@ public class TestRecordCosmActivity extends BaseActivity {
                             // A failed request returns to idle so that a later refresh or retry is
                             // accepted.
                             if (response == null) {
-                                isLoading = 0;
                                 mLoadingView.showExceptionView();
                                 changeRefreshView();
+                                isLoading = 0;
                                 return;
                             }
                             int result = response.optInt("result");
@@ -222,9 +222,9 @@ public class TestRecordCosmActivity extends BaseActivity {
                                                 + response
                                                 .optString("info"));
 
-                                isLoading = 0;
                                 mLoadingView.showExceptionView();
                                 changeRefreshView();
+                                isLoading = 0;
                             }
                         }
 
@@ -334,10 +334,9 @@ public class TestRecordCosmActivity extends BaseActivity {
 
             String cosmeticName = jsonObject.optString("cosmeticName");
             String function = "";
-            // createTime is in seconds, possibly fractional, and is turned into milliseconds. For
-            // example, "12.5" becomes 12500. A missing value goes through nullToFloat before
-            // scaling.
-            long createTime = (long) (StrUtil.nullToFloat(jsonObject.optString("createTime")) * 1000);
+            // createTime is in seconds and is turned into milliseconds. For example, "12" becomes
+            // 12000. A missing value gives 0.
+            long createTime = StrUtil.nullToLong(jsonObject.optString("createTime")) * 1000;
             int testFunction = jsonObject.optInt("testFunction");
             boolean isWater = false;
             String realValueStr;
@@ -487,7 +486,6 @@ public class TestRecordCosmActivity extends BaseActivity {
             if (listener != null) {
                 mProgressBarAnimator.addListener(listener);
             }
-            mProgressBarAnimator.reverse();
             mProgressBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(final ValueAnimator animation) {

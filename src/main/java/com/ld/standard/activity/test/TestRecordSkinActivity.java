@@ -142,6 +142,9 @@ public class TestRecordSkinActivity extends BaseActivity {
         mLoadingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Retry from the first page
+                pageNo = 0;
+                isLoading = 1;
                 loadData();
             }
         });
@@ -157,7 +160,7 @@ public class TestRecordSkinActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             params.put("userId", rid);
             // Pre-increment: with pageNo at 2 this sends "3". pageNo only advances when a request
-            // is actually sent.
+            // is actually sent, and steps back when it fails.
             params.put("pageNo", "" + (++pageNo));
             params.put("pageSize", "20");
 
@@ -170,6 +173,7 @@ public class TestRecordSkinActivity extends BaseActivity {
                         // reset to 0.
                         changeRefreshView();
                         isLoading = 0;
+                        pageNo--;
                     } else {
                         int result = json.optInt("result");
                         JSONObject datas = json.optJSONObject("datas");
@@ -225,6 +229,7 @@ public class TestRecordSkinActivity extends BaseActivity {
                             mLoadingView.showExceptionView();
                             changeRefreshView();
                             isLoading = 0;
+                            pageNo--;
                         }
                     }
                 }
@@ -298,7 +303,7 @@ public class TestRecordSkinActivity extends BaseActivity {
             viewHolder.titleTV.setText(Html.fromHtml("肤质：" + StrUtil.nullToStr(skin)));
             // createTime is seconds sent as text, and multiplying by 1000 gives milliseconds. For
             // example, "86400" becomes 86400000.
-            long time = (long) (StrUtil.nullToFloat(record.optString("createTime")) * 1000f);
+            long time = StrUtil.nullToLong(record.optString("createTime")) * 1000L;
             viewHolder.timeTV.setText(DateUtil.getYMDStr(time));
 
             viewHolder.result1TV.setText("" + record.optString("tsymptom"));

@@ -234,9 +234,11 @@ public class TestRecordWOActivity extends BaseActivity {
 
                 @Override
                 public void callback(int statusCode, JSONObject json) {
-                    // The progress dialog is closed before any branch, so every response,
-                    // including a null one, dismisses it.
+                    // The progress dialog and the refresh indicator are closed and loading returns
+                    // to idle before any branch, so every response, including a null one, ends it.
                     showDialogOff();
+                    mRefreshView.onRefreshComplete();
+                    isLoading = 0;
                     if (json == null) {
                         mLoadingView.showExceptionView();
                     } else {

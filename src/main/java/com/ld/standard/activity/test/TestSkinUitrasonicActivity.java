@@ -117,7 +117,6 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        super.onStart();
         // Location is requested only until one upload succeeds. isUploadAddr is per instance, so a
         // new instance uploads again.
         if (!isUploadAddr) {

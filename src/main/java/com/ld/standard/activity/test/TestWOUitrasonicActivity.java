@@ -99,7 +99,12 @@ public class TestWOUitrasonicActivity extends BaseActivity {
         		runOnUiThread(new Runnable() {
         			@Override
         			public void run() {
-        				switch (i32Cmd) {
+        				// Each run reads its own command. One posted before a finish was handled
+        				// is dropped once that finish has cleared isCanTest.
+        				if (!isCanTest) {
+        					return;
+        				}
+        				switch (cmd) {
     					case 0:
     						testIngLayout();
     						break;
@@ -108,7 +113,7 @@ public class TestWOUitrasonicActivity extends BaseActivity {
     					// until a part is picked again or the upload reply re-enables testing.
     					default: // 测试结束
     						isCanTest = false;
-    						int[] oilWarterData = TestConfig.getoilWarter(i32Cmd);
+    						int[] oilWarterData = TestConfig.getoilWarter(cmd);
     						mWaterValue = oilWarterData[0];
     						mOilValue = oilWarterData[1];
     						testFinishLayout();
@@ -489,7 +494,6 @@ public class TestWOUitrasonicActivity extends BaseActivity {
     		if (listener != null)
     			mProgressBarAnimator.addListener(listener);
     		
-    		mProgressBarAnimator.reverse();
     		mProgressBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
@@ -730,8 +734,9 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 
 	          forecastList = datas.optJSONArray("forecastList");
 	          initProblemList(forecastList);
-	          JSONArray objc = json.optJSONArray("datas");
-	          listString = StrUtil.nullToStr(objc.toString());
+	          // A failed reply or one without the product array leaves no products.
+	          JSONArray objc = json == null ? null : json.optJSONArray("datas");
+	          listString = StrUtil.nullToStr(objc);
 	          // The product title is shown only when the list string is non-empty.
 	          if ((listString != null) && (!(StrUtil.nullToStr(listString).equalsIgnoreCase("")))) {
 	        	  ((AQuery)mAQuery.id(R.id.product_title_tv)).visible();

@@ -295,8 +295,8 @@ public class PersonCreateActivity extends BaseActivity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		}
 		// With return-data false, no bitmap comes back in the result intent. The cropped image
-		// exists only in the EXTRA_OUTPUT file, which is why the crop result reads photoUri and
-		// picPath rather than data.
+		// exists only in the EXTRA_OUTPUT file, which is why the crop result reads picPath rather
+		// than data.
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
@@ -350,7 +350,8 @@ public class PersonCreateActivity extends BaseActivity {
 			break;
 		case PHOTO_CROP_PICTURE:
 			if (resultCode == RESULT_OK) {
-				mHeaderIV.setImageURI(photoUri);
+				// The cropped picture is picPath, whether it came from the camera or the gallery.
+				mHeaderIV.setImageURI(Uri.fromFile(new File(picPath)));
 				if (mFramePhotoView.getVisibility() == View.VISIBLE) {
 					mFramePhotoView.setVisibility(View.GONE);
 				}
@@ -432,10 +433,11 @@ public class PersonCreateActivity extends BaseActivity {
 	 * 添加人物
 	 */
 	private void addPerson() {
-		// Add requires a picture. With no picPath it stops at a toast and sends nothing.
+		// Add requires a picture. With no picPath, or a camera or crop left without writing it, it
+		// stops at a toast and sends nothing.
 		if (hasInternet() == true) {
 			if (isCanNext()) {
-				if (picPath != null && picPath.length() > 0) {
+				if (picPath != null && picPath.length() > 0 && new File(picPath).length() > 0) {
 
 					showDialog("正在提交，请稍后...", "");
 					RequestParams params = new RequestParams();

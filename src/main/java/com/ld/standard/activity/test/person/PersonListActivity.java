@@ -200,8 +200,8 @@ public class PersonListActivity extends BaseActivity {
 		// Every resume reloads from page 1, so persons added or edited on other screens appear.
 		isLoading = 1;
 		pageNo = 0;
-		loadData();
 		mLoadingView.showLoadingView();
+		loadData();
 
 	}
 
@@ -282,9 +282,11 @@ public class PersonListActivity extends BaseActivity {
 		public void callback(int ret, JSONObject data) {
 
 			if (data == null) {
-				// Back to idle so a later refresh or load-more can run again.
-				isLoading = 0;
+				// Back to idle so a later refresh or load-more can run again, and the failed page
+				// is asked for again.
 				changeRefreshView();
+				isLoading = 0;
+				pageNo--;
 				mLoadingView.showExceptionView();
 			} else {
 				JSONObject jsonData = data.optJSONObject("datas");
@@ -309,7 +311,7 @@ public class PersonListActivity extends BaseActivity {
 
 				}
 
-				JSONArray jsonArray = jsonData.optJSONArray("pageItems");
+				JSONArray jsonArray = jsonData != null ? jsonData.optJSONArray("pageItems") : null;
 
 				if (jsonArray != null) {
 					int length = jsonArray.length();

@@ -153,8 +153,8 @@ public class PersonSelectListActivity extends BaseActivity {
 		@Override
 		public void callback(int statusCode, JSONObject json) {
 			if(json == null){
-				isLoading = 0;
 				changeRefreshView();
+				isLoading = 0;
 				mLoadingView.showExceptionView();
 			}else{
 				JSONObject datas = json.optJSONObject("datas");
@@ -170,7 +170,7 @@ public class PersonSelectListActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				}
-				JSONArray personArray = datas.optJSONArray("pageItems");
+				JSONArray personArray = datas != null ? datas.optJSONArray("pageItems") : null;
 				if(personArray !=null){
 					pageCount = datas.optInt("pagesTotal");
 					for (int i = 0; i < personArray.length(); i++){
@@ -242,8 +242,8 @@ public class PersonSelectListActivity extends BaseActivity {
 		super.onResume();
 		isLoading = 1;
 		pageNo = 0;
-		loadData();
 		mLoadingView.showLoadingView();
+		loadData();
 	}
 
 	/**
