@@ -63,7 +63,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("当前在非WIFI网络下,是否继续下载?", text(wifi, R.id.content_tv));
 		touch(wifi.findViewById(R.id.dialog_done));
 		waitFor(() -> !marker.exists() && temp.list().length == 0);
-		idle(500);
+		settle();
 		assertEquals(0, temp.list().length);
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertTrue(started == null || !Intent.ACTION_VIEW.equals(started.getAction()));
