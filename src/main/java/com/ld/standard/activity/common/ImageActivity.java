@@ -79,7 +79,7 @@ public class ImageActivity extends BaseActivity {
 					// The bitmap field is set only on a remote load. For local files it stays
 					// null, so the save action does nothing.
 					bitmap = bm;
-					ImageActivity.this.img.setImageBitmap(bitmap);
+					img.setImageBitmap(bitmap);
 				}
 
 				@Override

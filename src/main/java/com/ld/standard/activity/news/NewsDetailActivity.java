@@ -88,14 +88,14 @@ public class NewsDetailActivity extends BaseFragmentActivity {
                 @Override
                 public void callback(int requestCode, JSONObject response) {
                     if (response == null) {
-                        NewsDetailActivity.this.mLoadingView.showExceptionView();
+                        mLoadingView.showExceptionView();
                     } else {
                         int result = response.optInt("result");
                         JSONObject datas = response.optJSONObject("datas");
                         // optInt gives 0 when "result" is missing, so a missing flag counts as
                         // failure, just like an explicit 0.
                         if (result == 0 || datas == null) {
-                            NewsDetailActivity.this.mLoadingView.showExceptionView();
+                            mLoadingView.showExceptionView();
                         } else {
                             mAquery.id(R.id.title_tv).text(StrUtil.nullToStr(datas.optString("title")));
 
@@ -107,7 +107,7 @@ public class NewsDetailActivity extends BaseFragmentActivity {
 
                             String content = StrUtil.nullToStr(datas.optString("content"));
                             descTV.setContent(content);
-                            NewsDetailActivity.this.mLoadingView.showLoadingFinishView();
+                            mLoadingView.showLoadingFinishView();
                         }
                     }
                 }

@@ -85,7 +85,7 @@ public class NewsListActivity extends BaseActivity {
                     JSONObject newsModel = mNewstList.get(position - 1);
                     Intent intent = new Intent(NewsListActivity.this, NewsDetailActivity.class);
                     intent.putExtra("newsId", newsModel.optLong("id"));
-                    NewsListActivity.this.startActivity(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -97,12 +97,12 @@ public class NewsListActivity extends BaseActivity {
                 if (hasInternet()) {
                     // A request is already running, so a refresh only closes the pull indicator
                     // and starts nothing new.
-                    if (NewsListActivity.this.isLoading != 0) {
+                    if (isLoading != 0) {
                         mRefreshView.onRefreshComplete();
                         mRefreshView.setHasMore(true);
                     } else {
-                        NewsListActivity.this.isLoading = 1;
-                        NewsListActivity.this.pageNo = 0;
+                        isLoading = 1;
+                        pageNo = 0;
                         loadData();
                     }
                 } else {
@@ -119,7 +119,7 @@ public class NewsListActivity extends BaseActivity {
                         // 10000. For example, with pageNo 3 and pageCount 3 the list reports no
                         // more.
                         if (pageNo < pageCount && pageNo < 10000) {
-                            NewsListActivity.this.isLoading = 2;
+                            isLoading = 2;
                             loadData();
                         } else {
                             mRefreshView.onLoadMoreComplete();

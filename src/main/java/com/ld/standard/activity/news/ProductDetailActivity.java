@@ -65,14 +65,14 @@ public class ProductDetailActivity extends BaseFragmentActivity {
                 @Override
                 public void callback(int requestCode, JSONObject response) {
                     if (response == null) {
-                        ProductDetailActivity.this.mLoadingView.showExceptionView();
+                        mLoadingView.showExceptionView();
                     } else {
                         int result = response.optInt("result");
                         JSONObject datas = response.optJSONObject("datas");
                         // optInt gives 0 when "result" is missing, so a missing flag counts as
                         // failure, just like an explicit 0.
                         if (result == 0 || datas == null) {
-                            ProductDetailActivity.this.mLoadingView.showExceptionView();
+                            mLoadingView.showExceptionView();
                         } else {
                             mAquery.id(R.id.title_tv).text(StrUtil.nullToStr(datas.opt("title")));
 
@@ -93,9 +93,9 @@ public class ProductDetailActivity extends BaseFragmentActivity {
                             // "profile" carries escaped two-character sequences: backslash-r is
                             // dropped and backslash-n becomes a real newline.
                             String content = StrUtil.nullToStr(datas.optString("profile")).replace("\\r", "").replace("\\n", "\n");
-                            descTV.setTextColor(ProductDetailActivity.this.getResources().getColor(R.color.white));
+                            descTV.setTextColor(getResources().getColor(R.color.white));
                             descTV.setContent(content);
-                            ProductDetailActivity.this.mLoadingView.showLoadingFinishView();
+                            mLoadingView.showLoadingFinishView();
                         }
                     }
                 }

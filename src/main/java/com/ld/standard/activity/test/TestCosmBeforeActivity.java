@@ -51,7 +51,7 @@ public class TestCosmBeforeActivity extends BaseActivity
         // stays below it in the back stack.
         if(checkTestIng())
         {
-            Intent intent = new Intent(TestCosmBeforeActivity.this, TestCosmeticUitrasonicActivity.class);
+            Intent intent = new Intent(this, TestCosmeticUitrasonicActivity.class);
             startActivity(intent);
 
         }
@@ -136,10 +136,10 @@ public class TestCosmBeforeActivity extends BaseActivity
         //当前检测部位
         PreferencesUtil.saveUserPreferences("mPart",""+mPart);
 
-        PreferencesUtil.saveUserPreferences("CosmName",mCosmInfo.getName().toString());
+        PreferencesUtil.saveUserPreferences("CosmName",mCosmInfo.getName());
         PreferencesUtil.saveUserPreferences("CosmFunction",""+mCosmInfo.getFunction());
 
-        Intent intent = new Intent(TestCosmBeforeActivity.this, TestCosmeticUitrasonicActivity.class);
+        Intent intent = new Intent(this, TestCosmeticUitrasonicActivity.class);
         intent.putExtra("cosminfo", mCosmInfo);
         intent.putExtra("part", mPart);
         intent.putExtra("type",type);
@@ -196,7 +196,7 @@ public class TestCosmBeforeActivity extends BaseActivity
     private boolean checkTestIng(){
         // Any saved step above zero counts as a test in progress; cleanDataFromCosm writes "0",
         // which makes this false.
-        if(StrUtil.nullToInt(PreferencesUtil.getUserPreferences("comsmeticTestStep").toString().trim())>0){
+        if(StrUtil.nullToInt(PreferencesUtil.getUserPreferences("comsmeticTestStep").trim())>0){
             return true;
         }
         return false;

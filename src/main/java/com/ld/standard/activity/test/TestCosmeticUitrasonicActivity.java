@@ -346,7 +346,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 
 	}
 
-	private void initValueChangeProgress(int before, int after) {
+	private void initValueChangeProgress(int valueBefore, int valueAfter) {
 		// The layout is derived from progressWidth, the screen width minus 80dp. For a 960 px
 		// width: container 840 high (21/24), each circle 400 (5/12), circle top margin 200 (5/24),
 		// right circle and label at left 560, labels at top 640 (16/24).
@@ -362,7 +362,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 		progressLLYParams.topMargin = DipUtil.dip2px(this,10);
 		progressRLY.setLayoutParams(progressLLYParams);
 
-		com.ld.standard.view.CircularProgressBar waterProgressBar = (com.ld.standard.view.CircularProgressBar) findViewById(R.id.water_progress_bar);
+		CircularProgressBar waterProgressBar = (CircularProgressBar) findViewById(R.id.water_progress_bar);
 		waterProgressBar.setCircleStrokeWidth(DipUtil.dip2px(this,9));
 		RelativeLayout waterRLY = (RelativeLayout) findViewById(R.id.water_rly);
 		RelativeLayout.LayoutParams waterRLYParams = new RelativeLayout.LayoutParams(
@@ -370,7 +370,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 		waterRLYParams.topMargin = progressWidth*5/24;
 		waterRLY.setLayoutParams(waterRLYParams);
 
-		com.ld.standard.view.CircularProgressBar oilProgressBar = (com.ld.standard.view.CircularProgressBar) findViewById(R.id.oil_progress_bar);
+		CircularProgressBar oilProgressBar = (CircularProgressBar) findViewById(R.id.oil_progress_bar);
 		oilProgressBar.setCircleStrokeWidth(DipUtil.dip2px(this,9));
 		RelativeLayout oilRLY = (RelativeLayout) findViewById(R.id.oil_rly);
 		RelativeLayout.LayoutParams oilRLYParams = new RelativeLayout.LayoutParams(
@@ -396,8 +396,6 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 		TextView waterValueText = (TextView) findViewById(R.id.test_wo_top_water_tv);
 		TextView oilValueText = (TextView) findViewById(R.id.test_wo_top_oil_tv);
 
-		int valueAfter = after;
-		int valueBefore = before;
 		// The left circle always shows the before value and the right one the after value. Only
 		// the labels and colours change with the function.
 		if(!isWater){//油分时左右两个圆分别显示护肤前后的油分
@@ -446,7 +444,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 	}
 
 	private boolean checkTestIng() {
-		return StrUtil.nullToInt(PreferencesUtil.getUserPreferences("comsmeticTestStep").toString().trim()) > 0;
+		return StrUtil.nullToInt(PreferencesUtil.getUserPreferences("comsmeticTestStep").trim()) > 0;
 	}
 
 	public void onProductListClickListener(View v) {
@@ -566,8 +564,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 		float pivotX = view.getWidth() / 2.0f;
 		float pivotY = view.getHeight() / 2.0f;
 		RotateAnimation rotateAnimation = new RotateAnimation(0, toDegrees, pivotX, pivotY);
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lin);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 		rotateAnimation.setRepeatCount(Animation.INFINITE);
 		rotateAnimation.setRepeatMode(Animation.RESTART);
 		rotateAnimation.setDuration(1000);

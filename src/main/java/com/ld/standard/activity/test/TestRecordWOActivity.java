@@ -83,7 +83,7 @@ public class TestRecordWOActivity extends BaseActivity {
     public void initViewController() {
         super.initViewController();
 
-        ((AQuery) mAQuery.id(R.id.title_tv)).text(TestConfig.PARTS[mPart]);
+        mAQuery.id(R.id.title_tv).text(TestConfig.PARTS[mPart]);
 
         inflater = LayoutInflater.from(this);
         mCustomListAdapter = new CustomListAdapter();
@@ -248,7 +248,7 @@ public class TestRecordWOActivity extends BaseActivity {
                         // shows the server's "info" text and the error view.
                         if (result != 0 && datasObject != null) {
 
-                            ((AQuery) aquery.id(R.id.time_tv)).text(StrUtil.nullToStr(datasObject
+                            aquery.id(R.id.time_tv).text(StrUtil.nullToStr(datasObject
                                     .optString("date")));
                             JSONArray moListArray = datasObject.optJSONArray("moList");
                             // A missing moList keeps the previous rows; an empty array clears

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.androidquery.AQuery;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -105,7 +104,7 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
                         PreferencesUtil.getUserPreferences("userId"));
             }
 
-            ((AQuery) aquery.id(R.id.title_tv)).text(StrUtil
+            aquery.id(R.id.title_tv).text(StrUtil
                     .nullToStr(PreferencesUtil.getUserPreferences("selectedTestPersonName")));
 
             PicassoUtil.loadImage(this,
@@ -282,8 +281,8 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
                                     final String downloadUrl = StrUtil.nullToStr(versionObject
                                             .opt("fulldownUrl"));
 
-                                    int forceUpdate = StrUtil.nullToInt(versionObject
-                                            .optInt("forceUpdate"));
+                                    int forceUpdate = versionObject
+                                            .optInt("forceUpdate");
                                     // forceUpdate 0 shows the optional dialog (type 2) and 1 shows
                                     // the forced one (type 5) with keylistener. Any other value
                                     // shows nothing.
@@ -494,7 +493,7 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
                 JSONArray dataLists = datasJsonObject.optJSONArray("pageItems");
                 if (dataLists != null) {
                     JSONObject object = dataLists.optJSONObject(0);// 取第一条数据
-                    ((AQuery) aquery.id(R.id.title_tv)).text(object.optString("nickname"));
+                    aquery.id(R.id.title_tv).text(object.optString("nickname"));
 
                     PicassoUtil.loadImage(TestSkinUitrasonicActivity.this,
                             object.optString("headerimg"), R.drawable.home_touxiang, aquery

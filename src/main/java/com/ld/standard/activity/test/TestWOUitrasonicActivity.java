@@ -239,18 +239,18 @@ public class TestWOUitrasonicActivity extends BaseActivity {
         mWaterIV = (ImageView) findViewById(R.id.test_wo_water_iv);
         mOilIV = (ImageView) findViewById(R.id.test_wo_oil_iv);
         
-        ((AQuery)mAQuery.id(R.id.teach_img)).background(R.drawable.uitrasonic_teach);
-        ((AQuery)mAQuery.id(R.id.test_part_face_btn)).clicked(new PartClickListener());
-    	((AQuery)mAQuery.id(R.id.test_part_eye_btn)).clicked(new PartClickListener());
-        ((AQuery)mAQuery.id(R.id.test_part_hand_btn)).clicked(new PartClickListener());
+        mAQuery.id(R.id.teach_img).background(R.drawable.uitrasonic_teach);
+        mAQuery.id(R.id.test_part_face_btn).clicked(new PartClickListener());
+    	mAQuery.id(R.id.test_part_eye_btn).clicked(new PartClickListener());
+        mAQuery.id(R.id.test_part_hand_btn).clicked(new PartClickListener());
         
         mAnimTV.setVisibility(View.INVISIBLE);
         
         // The teaching image is shown only the first time. The flag is stored under this class's
         // simple name with the value "1".
         if(!PreferencesUtil.getPreferences(TestWOUitrasonicActivity.class.getSimpleName()).equals("1")){
-    		((AQuery)mAQuery.id(R.id.teach_img)).visibility(View.VISIBLE);
-    		((AQuery)mAQuery.id(R.id.teach_btn)).visibility(View.VISIBLE);
+    		mAQuery.id(R.id.teach_img).visibility(View.VISIBLE);
+    		mAQuery.id(R.id.teach_btn).visibility(View.VISIBLE);
     		PreferencesUtil.savePreferences(TestWOUitrasonicActivity.class.getSimpleName(), "1");
     	}
         
@@ -275,15 +275,15 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	}
 	@Override
 	public void onRightClickListener(View v) {
-		((AQuery)mAQuery.id(R.id.teach_img)).visibility(View.VISIBLE);
-		((AQuery)mAQuery.id(R.id.teach_img)).background(R.drawable.uitrasonic_teach);
-		((AQuery)mAQuery.id(R.id.teach_btn)).visibility(View.VISIBLE);
+		mAQuery.id(R.id.teach_img).visibility(View.VISIBLE);
+		mAQuery.id(R.id.teach_img).background(R.drawable.uitrasonic_teach);
+		mAQuery.id(R.id.teach_btn).visibility(View.VISIBLE);
 	}
 	
 	@SuppressWarnings("unused")
 	public void onBottomListener(View v) {
-		((AQuery)mAQuery.id(R.id.teach_img)).visibility(View.GONE);
-		((AQuery)mAQuery.id(R.id.teach_btn)).visibility(View.GONE);
+		mAQuery.id(R.id.teach_img).visibility(View.GONE);
+		mAQuery.id(R.id.teach_btn).visibility(View.GONE);
 	}
 	
     public void onProductListClickListener(View v){
@@ -326,9 +326,9 @@ public class TestWOUitrasonicActivity extends BaseActivity {
         	this.mShowTV.setText(TestConfig.PARTS[mPart] + "测试");
           for (int i = 0; i < 3; i++) {
             if (this.mPart == i)
-              ((AQuery)mAQuery.id(parts[i])).getButton().setSelected(true);
+              mAQuery.id(parts[i]).getButton().setSelected(true);
             else
-            	((AQuery)mAQuery.id(parts[i])).getButton().setSelected(false);
+            	mAQuery.id(parts[i]).getButton().setSelected(false);
           }
     }
 	
@@ -565,7 +565,6 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	}
 	
 	class ProItemClickListener implements View.OnClickListener {
-		public ProItemClickListener() { }
 
 		public void onClick(View v) {
 			int tag = StrUtil.nullToInt(v.getTag());
@@ -577,14 +576,14 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 					else
 						mRecordProblemTV[i].setSelected(false);
 			}
-			TextView tvCause = ((AQuery)TestWOUitrasonicActivity.this.mAQuery.id(R.id.tv_cause)).getTextView();
-			TextView tvSolution = ((AQuery)TestWOUitrasonicActivity.this.mAQuery.id(R.id.tv_solution)).getTextView();
+			TextView tvCause = mAQuery.id(R.id.tv_cause).getTextView();
+			TextView tvSolution = mAQuery.id(R.id.tv_solution).getTextView();
 
 			// The tag must also be within the forecast list, since the list can have fewer entries
 			// than the buttons.
-			if ((TestWOUitrasonicActivity.this.forecastList != null) && (tag < TestWOUitrasonicActivity.this.forecastList.length())) {
-				String cause = StrUtil.nullToStr(TestWOUitrasonicActivity.this.forecastList.optJSONObject(tag).optString("cause"));
-				String solution = StrUtil.nullToStr(TestWOUitrasonicActivity.this.forecastList.optJSONObject(tag).optString("solve"));
+			if ((forecastList != null) && (tag < forecastList.length())) {
+				String cause = StrUtil.nullToStr(forecastList.optJSONObject(tag).optString("cause"));
+				String solution = StrUtil.nullToStr(forecastList.optJSONObject(tag).optString("solve"));
 				// Cause and solution are shown only when both are non-empty. Otherwise both views
 				// are hidden.
 				if ((cause.length() > 0) && (solution.length() > 0)) {
@@ -601,30 +600,29 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	}
 	
 	class PartClickListener implements View.OnClickListener {
-		public PartClickListener() {}
 
 		public void onClick(View v) {
 			int tag = StrUtil.nullToInt(v.getTag().toString());
 			// Tapping the part that is already selected does nothing, so a test in progress is not
 			// reset.
-			if (((tag == 0) || (tag == 1) || (tag == 2)) && (tag != TestWOUitrasonicActivity.this.mPart)) {
-				TestWOUitrasonicActivity.this.mPart = tag;
-				TestWOUitrasonicActivity.this.mShowTV.setText("测试中，请保持测试金属触头紧贴皮肤哦~");
+			if (((tag == 0) || (tag == 1) || (tag == 2)) && (tag != mPart)) {
+				mPart = tag;
+				mShowTV.setText("测试中，请保持测试金属触头紧贴皮肤哦~");
 				for (int i = 0; i < 3; i++) {
-					Button btn = ((AQuery) mAQuery.id(TestWOUitrasonicActivity.this.parts[i])).getButton();
-					if (TestWOUitrasonicActivity.this.mPart == i){
+					Button btn = mAQuery.id(parts[i]).getButton();
+					if (mPart == i){
 						btn.setSelected(true);
 						// The selected part button widens to 130dp, and the others shrink to 60dp.
-						btn.getLayoutParams().width = (int) DipUtil.dip2px(TestWOUitrasonicActivity.this, 130);
+						btn.getLayoutParams().width = DipUtil.dip2px(TestWOUitrasonicActivity.this, 130);
 					}else{
-						((AQuery) mAQuery.id(TestWOUitrasonicActivity.this.parts[i])).getButton().setSelected(false);
-						btn.getLayoutParams().width = (int) DipUtil.dip2px(TestWOUitrasonicActivity.this, 60);
+						mAQuery.id(parts[i]).getButton().setSelected(false);
+						btn.getLayoutParams().width = DipUtil.dip2px(TestWOUitrasonicActivity.this, 60);
 					}
 				}
 				// Setting isCanTest lets decoded commands through, so the next measurement starts
 				// the test.
 				isCanTest = true;
-				TestWOUitrasonicActivity.this.testInitLayout();
+				testInitLayout();
 			}
 		}
 	}
@@ -698,8 +696,8 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	          mTestLoadingTV.setVisibility(View.GONE);
 	          stopAnimation(mTestLoadingTV);
 	          mTestResultLLY.setVisibility(View.VISIBLE);
-	          ((AQuery)mAQuery.id(R.id.test_wo_water_scale)).text(TestConfig.getSkinMoistureStatus(mWaterValue, mPart));
-	          ((AQuery)mAQuery.id(R.id.test_wo_oil_scale)).text(TestConfig.getSkinOilStatus(mOilValue));
+	          mAQuery.id(R.id.test_wo_water_scale).text(TestConfig.getSkinMoistureStatus(mWaterValue, mPart));
+	          mAQuery.id(R.id.test_wo_oil_scale).text(TestConfig.getSkinOilStatus(mOilValue));
 
 	          mRecordAgeTV.setText(Html.fromHtml("您" + 
 	            TestConfig.PARTS[mPart] + "肌肤的真实年龄为<font color='#fc5780'>" + 
@@ -739,9 +737,9 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	          listString = StrUtil.nullToStr(objc);
 	          // The product title is shown only when the list string is non-empty.
 	          if ((listString != null) && (!(StrUtil.nullToStr(listString).equalsIgnoreCase("")))) {
-	        	  ((AQuery)mAQuery.id(R.id.product_title_tv)).visible();
+	        	  mAQuery.id(R.id.product_title_tv).visible();
 	          } else {
-	        	  ((AQuery)mAQuery.id(R.id.product_title_tv)).gone();
+	        	  mAQuery.id(R.id.product_title_tv).gone();
 	          }
 	       }
 
@@ -764,9 +762,9 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 			this.mRecordProblemTabY.setVisibility(View.GONE);
 			this.mRecordMyProblemTV.setText(StrUtil.nullToStr(forecastList.optJSONObject(0).optString("cause")));
 			this.mRecordMyProblemTV.setVisibility(View.VISIBLE);
-			((AQuery)mAQuery.id(R.id.tv_testname)).getTextView().setVisibility(View.GONE);
+			mAQuery.id(R.id.tv_testname).getTextView().setVisibility(View.GONE);
 		} else if ((forecastList != null) && (forecastList.length() > 1)) {
-			((AQuery)mAQuery.id(R.id.tv_testname)).getTextView().setVisibility(View.VISIBLE);
+			mAQuery.id(R.id.tv_testname).getTextView().setVisibility(View.VISIBLE);
 			this.mRecordProblemTabY.setVisibility(View.VISIBLE);
 			this.mRecordMyProblemTV.setVisibility(View.GONE);
 			for (int i = 0; i < this.mRecordProblemTV.length; i++) {
@@ -814,16 +812,11 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.put("latitude", location.getLatitude());
 			params.put("longitude", location.getLongitude());
-			String address = location.getAddrStr();
-			params.put("fullAddress", address);
-			String town_name = location.getDistrict();
-			params.put("townName", town_name);
-			String city_name = location.getCity();
-			params.put("cityName", city_name);
-			String prov_name =location.getProvince();
-			params.put("provinceName", prov_name);
-			int type = 2;
-			params.put("type", type);
+			params.put("fullAddress", location.getAddrStr());
+			params.put("townName", location.getDistrict());
+			params.put("cityName", location.getCity());
+			params.put("provinceName", location.getProvince());
+			params.put("type", 2);
 			params.put("uid", PreferencesUtil.getUserPreferences("userId"));
 			upLopadPosition(params);
 			// The client stops after one fix whether or not the upload succeeds. A null location

@@ -85,7 +85,7 @@ public class ChangePwdActivity extends BaseActivity {
                             AppManager.showToastMessage( json.optString("info") + "");
                         } else {
                             AppManager.showToastMessage("修改成功！");
-                            ChangePwdActivity.this.finish();
+                            finish();
                         }
                     }
                 }

@@ -77,7 +77,7 @@ public class FeedBackActivity extends BaseActivity{
                             AppManager.showToastMessage( json.optString("info") + "");
                         } else {
                             AppManager.showToastMessageShort("建议提交成功，感谢您的反馈");
-                            FeedBackActivity.this.finish();
+                            finish();
                         }
                     }
                 }

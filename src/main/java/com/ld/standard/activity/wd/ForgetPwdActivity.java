@@ -48,7 +48,6 @@ public class ForgetPwdActivity extends BaseActivity {
 		mRegYzmEt = 	(EditText) findViewById(R.id.yzm_et);//验证码
 		mRegPhoneEt = (EditText) findViewById(R.id.phone_et);//手机
 		mRegPwEt = (EditText) findViewById(R.id.password_et);//密码
-		mRegPhoneEt = (EditText) findViewById(R.id.phone_et);
 		mTimeBtn = (Button) findViewById(R.id.timeBtn);
 		mSendBtn = (Button) findViewById(R.id.sendBtn);
 		
@@ -102,7 +101,7 @@ public class ForgetPwdActivity extends BaseActivity {
 		}else {
 			if (hasInternet()) {
 				showDialog("", "");
-				loadDataLogin(mRegPhoneEt.getText().toString().toString(), mRegPwEt.getText().toString());
+				loadDataLogin(mRegPhoneEt.getText().toString(), mRegPwEt.getText().toString());
 			}else {
 				AppManager.showToastMessage(getString(R.string.internet_error));
 			}

@@ -97,7 +97,7 @@ public class PersonalActivity extends BaseFragmentActivity {
 		super.initData();
 		mAQuery = new AQuery(this);
 		cc = new CacheUtil(getApplicationContext());
-		((AQuery)aquery.id(R.id.about_version_tv)).text("V"+AppManager.getVerName());
+		aquery.id(R.id.about_version_tv).text("V"+AppManager.getVerName());
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class PersonalActivity extends BaseFragmentActivity {
 	 */
 	public void OnSelectListener(View v){
 		String cTag = StrUtil.nullToStr(v.getTag());
-		int cTagNum = StrUtil.nullToInt(Integer.parseInt(cTag));
+		int cTagNum = Integer.parseInt(cTag);
 		switch (cTagNum) {
 		case 1://个人信息
 			Intent intent_PersonalInfo  = new Intent(this,PersonalEditInfoActivity.class);
@@ -330,11 +330,11 @@ public class PersonalActivity extends BaseFragmentActivity {
 	}	
 
 	private void  setInfo(){
-		((AQuery)mAQuery.id(R.id.account_info_info_nc)).text(StrUtil.nullToStr(PreferencesUtil.getUserPreferences("nickName")));
+		mAQuery.id(R.id.account_info_info_nc).text(StrUtil.nullToStr(PreferencesUtil.getUserPreferences("nickName")));
 		if (!PreferencesUtil.getUserPreferences("signature").equals("")) {
-			((AQuery)mAQuery.id(R.id.account_info_info_gxqm)).text(StrUtil.nullToStr(PreferencesUtil.getUserPreferences("signature")));
+			mAQuery.id(R.id.account_info_info_gxqm).text(StrUtil.nullToStr(PreferencesUtil.getUserPreferences("signature")));
 		}else{
-			((AQuery)mAQuery.id(R.id.account_info_info_gxqm)).text("未填写");
+			mAQuery.id(R.id.account_info_info_gxqm).text("未填写");
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class PersonalEditInfoActivity extends BaseActivity{
 		setContentView(R.layout.personal_edit_activity);
 		mEditText = (EditText) findViewById(R.id.pl_et);
 	}
-	@Override()
+	@Override
 	public void initData() {
 		super.initData();
 		inflater = LayoutInflater.from(this);

@@ -142,31 +142,31 @@ public class PersonCreateActivity extends BaseActivity {
 	 * 刷新界面
 	 */
 	private void refreshUI() {
-		((AQuery) aquery.id(R.id.next_btn)).text("完成");
+		aquery.id(R.id.next_btn).text("完成");
 		// Only view mode disables the fields. Add, edit and delete modes leave them editable.
 		switch (currentType) {
 		case PERSONTYPENOMAL://普通人物
 			delBtn.setVisibility(View.INVISIBLE);
-			((AQuery) aquery.id(R.id.header_bar_navi)).visibility(View.INVISIBLE);//隐藏修改按钮
-			((AQuery) aquery.id(R.id.title_iv)).visibility(View.INVISIBLE);//隐藏修改按钮
+			aquery.id(R.id.header_bar_navi).visibility(View.INVISIBLE);//隐藏修改按钮
+			aquery.id(R.id.title_iv).visibility(View.INVISIBLE);//隐藏修改按钮
 			setEnableEdit(false);
 			break;
 		case PERSONTYPEADD://添加
 			delBtn.setVisibility(View.INVISIBLE);
-			((AQuery) aquery.id(R.id.header_bar_navi)).visibility(View.VISIBLE);
-			((AQuery) aquery.id(R.id.title_iv)).visibility(View.VISIBLE);
+			aquery.id(R.id.header_bar_navi).visibility(View.VISIBLE);
+			aquery.id(R.id.title_iv).visibility(View.VISIBLE);
 			setEnableEdit(true);
 			break;
 		case PERSONTYPEEDIT:// 编辑界面
 			delBtn.setVisibility(View.VISIBLE);
-			((AQuery) aquery.id(R.id.header_bar_navi)).visibility(View.INVISIBLE);//隐藏修改按钮
-			((AQuery) aquery.id(R.id.title_iv)).visibility(View.VISIBLE);
+			aquery.id(R.id.header_bar_navi).visibility(View.INVISIBLE);//隐藏修改按钮
+			aquery.id(R.id.title_iv).visibility(View.VISIBLE);
 			setEnableEdit(true);
 			break;
 		case PERSONTYPEDELETE://删除
 			delBtn.setVisibility(View.INVISIBLE);
-			((AQuery) aquery.id(R.id.header_bar_navi)).visibility(View.INVISIBLE);
-			((AQuery) aquery.id(R.id.title_iv)).visibility(View.INVISIBLE);
+			aquery.id(R.id.header_bar_navi).visibility(View.INVISIBLE);
+			aquery.id(R.id.title_iv).visibility(View.INVISIBLE);
 			setEnableEdit(true);
 			break;
 		default:
@@ -204,7 +204,7 @@ public class PersonCreateActivity extends BaseActivity {
 	 * @param v
 	 */
 	public void onDelListener(View v) {
-		((AQuery) aquery.id(R.id.del_tv)).visibility(View.VISIBLE);
+		aquery.id(R.id.del_tv).visibility(View.VISIBLE);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class PersonCreateActivity extends BaseActivity {
 	 * @param v
 	 */
 	public void onDelCancelListener(View v) {
-		((AQuery) aquery.id(R.id.del_tv)).visibility(View.GONE);
+		aquery.id(R.id.del_tv).visibility(View.GONE);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class PersonCreateActivity extends BaseActivity {
 	 */
 	public void onChoosePicClickListener(View v) {
 		Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
-		pickIntent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(pickIntent, PHOTO_REQUEST_GALLERY);
 	}
 
@@ -321,7 +321,7 @@ public class PersonCreateActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, requestCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
 		// 拍照 返回， 需要剪切
@@ -357,9 +357,9 @@ public class PersonCreateActivity extends BaseActivity {
 				}
 				// Once a picture exists, the title_iv hint over the avatar is hidden.
 				if(picPath.length()>0){
-					((AQuery) aquery.id(R.id.title_iv)).visibility(View.INVISIBLE);
+					aquery.id(R.id.title_iv).visibility(View.INVISIBLE);
 				}else{
-					((AQuery) aquery.id(R.id.title_iv)).visibility(View.VISIBLE);
+					aquery.id(R.id.title_iv).visibility(View.VISIBLE);
 				}
 			}
 
@@ -435,7 +435,7 @@ public class PersonCreateActivity extends BaseActivity {
 	private void addPerson() {
 		// Add requires a picture. With no picPath, or a camera or crop left without writing it, it
 		// stops at a toast and sends nothing.
-		if (hasInternet() == true) {
+		if (hasInternet()) {
 			if (isCanNext()) {
 				if (picPath != null && picPath.length() > 0 && new File(picPath).length() > 0) {
 
@@ -490,7 +490,7 @@ public class PersonCreateActivity extends BaseActivity {
 	 * 编辑人物
 	 */
 	private void editPerson() {
-		if (hasInternet() == true) {
+		if (hasInternet()) {
 			if (isCanNext()) {
 
 				showDialog("正在提交，请稍后...", "");

@@ -103,7 +103,7 @@ public class PersonSelectListActivity extends BaseActivity {
 			@Override
 			public void onLoadMore() {
 				if (hasInternet()) {
-					if (isLoading != 0) {} else {
+					if (isLoading == 0) {
 						if (pageNo < pageCount && pageNo < 100 * 100) {
 							isLoading = 2;
 							loadData();
