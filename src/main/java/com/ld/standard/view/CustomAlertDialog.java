@@ -28,7 +28,7 @@ public class CustomAlertDialog extends Dialog
 	private Button doneBtn;
 	private TextView titleTV;
 	private View lineView;
-	private int theme = 1;
+	private int theme = THEME_ALERT;
 	
 	public static final int THEME_LOGIN = 0;//登录
 	public static final int THEME_ALERT = 1;// 提醒
@@ -96,33 +96,33 @@ public class CustomAlertDialog extends Dialog
 		
 		// These literals match the THEME_ constants. THEME_ALERT and any unknown value fall
 		// through to the last branch.
-		if(theme == 0)
+		if(theme == THEME_LOGIN)
 		{
 			titleTV.setText("登录");
 			contentTV.setGravity(Gravity.CENTER);
 			setConfirmBtnTxt("登录脸蛋");
 			setCancelBtnTxt("取消");
 		}
-		else if(theme == 2)
+		else if(theme == THEME_UPDATE_VERSION)
 		{
 			titleTV.setText("版本更新");
 			contentTV.setGravity(Gravity.LEFT);
 			setConfirmBtnTxt("立即更新");
 			setCancelBtnTxt("稍后更新");
 		}
-		else if(theme == 3)
+		else if(theme == THEME_KNOW)
 		{
 			titleTV.setText("提示");
 			contentTV.setGravity(Gravity.CENTER);
 			setConfirmBtnTxt("我知道了");
 		}
-		else if(theme == 5)
+		else if(theme == THEME_UPDATE_VERSION_MUST)
 		{
 			titleTV.setText("版本更新");
 			contentTV.setGravity(Gravity.LEFT);
 			setConfirmBtnTxt("确定");
 		}
-		else if(theme == 4)
+		else if(theme == THEME_PLAN)
 		{
 			titleTV.setText("");
 			contentTV.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -134,7 +134,7 @@ public class CustomAlertDialog extends Dialog
 			contentTV.setGravity(Gravity.CENTER_HORIZONTAL);
 			setConfirmBtnTxt("添加计划");
 		}
-		else if(theme == 7)
+		else if(theme == THEME_UPGRADE)
 		{
 			titleTV.setText("提示");
 			contentTV.setGravity(Gravity.CENTER_HORIZONTAL);

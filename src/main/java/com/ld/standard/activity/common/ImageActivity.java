@@ -112,7 +112,7 @@ public class ImageActivity extends BaseActivity {
 	public void onRightClickListener(View v) {
 		if (bitmap == null)
 			return;
-		AppManager.showAlertDialog(this, 1, "确定保存图片到手机？",
+		AppManager.showAlertDialog(this, CustomAlertDialog.THEME_ALERT, "确定保存图片到手机？",
 				new CustomAlertDialog.OnAlertDialogSelectListener() {
 					@Override
 					public void onFinishSelect(boolean isDone) {

@@ -455,7 +455,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 	}
 
 	public void onResetClickListener(View v) {
-		AppManager.showAlertDialog(this, 1, "重置将重新进行护肤品测试？",
+		AppManager.showAlertDialog(this, CustomAlertDialog.THEME_ALERT, "重置将重新进行护肤品测试？",
 				new CustomAlertDialog.OnAlertDialogSelectListener() {
 					@Override
 					public void onFinishSelect(boolean isDone) {

@@ -283,13 +283,13 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
 
                                     int forceUpdate = versionObject
                                             .optInt("forceUpdate");
-                                    // forceUpdate 0 shows the optional dialog (type 2) and 1 shows
-                                    // the forced one (type 5) with keylistener. Any other value
+                                    // forceUpdate 0 shows the optional dialog (THEME_UPDATE_VERSION) and 1
+                                    // shows the forced one (THEME_UPDATE_VERSION_MUST) with keylistener. Any other value
                                     // shows nothing.
                                     if (forceUpdate == 0) {
                                         // 普通更新
                                         AppManager.showAlertDialog(TestSkinUitrasonicActivity.this,
-                                                2, upDateInfo,
+                                                CustomAlertDialog.THEME_UPDATE_VERSION, upDateInfo,
                                                 new CustomAlertDialog.OnAlertDialogSelectListener() {
                                                     @Override
                                                     public void onFinishSelect(boolean isDone) {
@@ -323,7 +323,7 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
                                     } else if (forceUpdate == 1) {
                                         // 强制更新
                                         AppManager.showAlertDialog(TestSkinUitrasonicActivity.this,
-                                                5, upDateInfo,
+                                                CustomAlertDialog.THEME_UPDATE_VERSION_MUST, upDateInfo,
                                                 new CustomAlertDialog.OnAlertDialogSelectListener() {
 
                                                     @Override

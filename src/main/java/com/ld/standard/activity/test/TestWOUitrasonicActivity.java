@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -402,9 +403,9 @@ public class TestWOUitrasonicActivity extends BaseActivity {
         mAnimTV.setVisibility(View.VISIBLE);
         TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, -1 * DipUtil.dip2px(this, 8));
         animation.setDuration(800L);
-        animation.setRepeatCount(-1);
-        // Mode 2 reverses on each repeat, so the arrow bobs up 8dp and back without end.
-        animation.setRepeatMode(2);
+        animation.setRepeatCount(Animation.INFINITE);
+        // REVERSE plays back on each repeat, so the arrow bobs up 8dp and back without end.
+        animation.setRepeatMode(Animation.REVERSE);
         mAnimTV.startAnimation(animation);
     }
 
@@ -435,7 +436,7 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	private void animate(final CircularProgressBar progressBar , AnimatorListener listener, final float progress, final int duration) {
     	// Below API 11 there is no ObjectAnimator. The value is set at once, and the result texts
     	// are filled in directly. This branch also accepts testStatus 3.
-    	if (Build.VERSION.SDK_INT >= 11) { // don't animate, if android api level < 11
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // don't animate, if android api level < 11
     		// A single target value means the animator starts from the bar's current "progress"
     		// and moves to `progress`. This property name must match a setProgress/getProgress
     		// pair on CircularProgressBar.
@@ -542,11 +543,11 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 		float centerX = (float) (v.getLayoutParams().width / 2.0);
 		float centerY = (float) (v.getLayoutParams().height / 2.0);
 		// The rotation ends at 359 rather than 360, so the restart frame at 0 does not repeat the
-		// last one. The repeat count -1 makes it run until stopAnimation.
+		// last one. An INFINITE repeat count makes it run until stopAnimation.
 		RotateAnimation rotation = new RotateAnimation(0, 359, centerX, centerY);
 		rotation.setInterpolator(new LinearInterpolator());
-		rotation.setRepeatCount(-1);
-		rotation.setRepeatMode(1);
+		rotation.setRepeatCount(Animation.INFINITE);
+		rotation.setRepeatMode(Animation.RESTART);
 		rotation.setDuration(1000);
 		rotation.setFillAfter(true);
 

@@ -127,7 +127,7 @@ public class PersonCreateActivity extends BaseActivity {
 		super.initViewController();
 
 		// A missing extra gives 0 (PERSONTYPENOMAL, read-only view) and rid 0.
-		currentType = getIntent().getIntExtra("currentType", 0);
+		currentType = getIntent().getIntExtra("currentType", PERSONTYPENOMAL);
 		rid = getIntent().getIntExtra("rid", 0);
 
 		refreshUI();

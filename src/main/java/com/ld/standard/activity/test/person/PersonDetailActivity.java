@@ -178,7 +178,7 @@ public class PersonDetailActivity extends BaseActivity {
         Intent intent = new Intent(this, PersonCreateActivity.class);
         // currentType 2 here, where the list's add button sends 1. Request code 1 is matched in
         // onActivityResult.
-        intent.putExtra("currentType",2);
+        intent.putExtra("currentType",PersonCreateActivity.PERSONTYPEEDIT);
         intent.putExtra("rid",rid);
         startActivityForResult(intent,1);
 

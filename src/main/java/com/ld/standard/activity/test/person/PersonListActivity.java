@@ -161,7 +161,7 @@ public class PersonListActivity extends BaseActivity {
 	public void onAddPersonListener(View v) {
 
 		Intent intent = new Intent(this, PersonCreateActivity.class);
-		intent.putExtra("currentType",1);
+		intent.putExtra("currentType",PersonCreateActivity.PERSONTYPEADD);
 		startActivity(intent);
 
 	}
