@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = new StubServer(new File("stubs/server/content.json")).start(0);
 		System.setProperty("ld.server", server.url());
-		WSApplication.rootActivityCotext = null;
+		WSApplication.rootActivityContext = null;
 	}
 
 	/** Lets requests still under way land before the server goes, so none reaches the next test. */

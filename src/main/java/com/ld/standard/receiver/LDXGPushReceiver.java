@@ -45,7 +45,7 @@ public class LDXGPushReceiver extends XGPushBaseReceiver {
 					// With no root activity context, the news id is saved to preferences with the
 					// isPushMessage flag instead of opening the screen. Otherwise the detail
 					// activity starts directly.
-					final Context tmpContext=WSApplication.rootActivityCotext;
+					final Context tmpContext=WSApplication.rootActivityContext;
 					if(tmpContext==null){
 						PreferencesUtil.savePreferences("isPushMessage", "isPushMessage");
 						// key1 is read with optLong, so a missing or non-numeric value gives 0. It

@@ -14,7 +14,7 @@ import java.io.File;
 public class WSApplication extends Application {
 	public static Context context;
 	/** The home screen that is running, or null before the first one in this process. */
-	public static Context rootActivityCotext;
+	public static Context rootActivityContext;
 
 	@Override
 	public void onCreate() {

@@ -86,7 +86,7 @@ public class NewsDetailActivity extends BaseFragmentActivity {
             mParams.put("newsId", mIntent.getLongExtra("newsId", 0));
             HttpRestClient.post(Urls.NEWS_INFO, mParams, new JsonHttpResponseCallback() {
                 @Override
-                public void callback(int requestCode, JSONObject response) {
+                public void callback(int statusCode, JSONObject response) {
                     if (response == null) {
                         mLoadingView.showExceptionView();
                     } else {

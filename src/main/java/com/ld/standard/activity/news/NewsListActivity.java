@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class NewsListActivity extends BaseActivity {
 
-    private List<JSONObject> mNewstList;
+    private List<JSONObject> mNewsList;
     private CustomListAdapter mCustomListAdapter;
     private RefreshView mRefreshView;
     /**
@@ -53,7 +53,7 @@ public class NewsListActivity extends BaseActivity {
     @Override
     public void initData() {
         super.initData();
-        mNewstList = new ArrayList<JSONObject>();
+        mNewsList = new ArrayList<JSONObject>();
     }
 
     @Override
@@ -79,10 +79,10 @@ public class NewsListActivity extends BaseActivity {
         mRefreshView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // List positions are one ahead of mNewstList, so position 0 maps to no entry and
+                // List positions are one ahead of mNewsList, so position 0 maps to no entry and
                 // is ignored.
                 if (position - 1 >= 0) {
-                    JSONObject newsModel = mNewstList.get(position - 1);
+                    JSONObject newsModel = mNewsList.get(position - 1);
                     Intent intent = new Intent(NewsListActivity.this, NewsDetailActivity.class);
                     intent.putExtra("newsId", newsModel.optLong("id"));
                     startActivity(intent);
@@ -170,12 +170,12 @@ public class NewsListActivity extends BaseActivity {
     }
 
     /**
-     * Handles one page of results. It appends to or replaces mNewstList depending on isLoading.
+     * Handles one page of results. It appends to or replaces mNewsList depending on isLoading.
      */
     private class handleDataCallback extends JsonHttpResponseCallback {
 
         @Override
-        public void callback(int requestCode, JSONObject response) {
+        public void callback(int statusCode, JSONObject response) {
             if (response == null) {
                 changeRefreshView();
                 isLoading = 0;
@@ -185,16 +185,16 @@ public class NewsListActivity extends BaseActivity {
                 // The list is cleared only on a full refresh; load-more keeps existing rows and
                 // appends.
                 if (isLoading == 1) {
-                    mNewstList.clear();
+                    mNewsList.clear();
                 }
 
-                JSONArray productArray = datas != null ? datas.optJSONArray("pageItems") : null;
-                if (productArray != null) {
+                JSONArray newsArray = datas != null ? datas.optJSONArray("pageItems") : null;
+                if (newsArray != null) {
                     // A missing "pagesTotal" gives 0, so the checks below report no more pages.
                     pageCount = datas.optInt("pagesTotal");
 
-                    for (int i = 0; i < productArray.length(); i++) {
-                        mNewstList.add(productArray.optJSONObject(i));
+                    for (int i = 0; i < newsArray.length(); i++) {
+                        mNewsList.add(newsArray.optJSONObject(i));
                     }
                     mCustomListAdapter.notifyDataSetChanged();
                     if (isLoading == 1) {
@@ -231,7 +231,7 @@ public class NewsListActivity extends BaseActivity {
     }
 
     /**
-     * Reads mNewstList directly, so notifyDataSetChanged must follow every change to that list.
+     * Reads mNewsList directly, so notifyDataSetChanged must follow every change to that list.
      */
     private class CustomListAdapter extends BaseAdapter {
         private LayoutInflater inflater;
@@ -242,12 +242,12 @@ public class NewsListActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return mNewstList.size();
+            return mNewsList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return mNewstList.get(i);
+            return mNewsList.get(i);
         }
 
         @Override
@@ -271,7 +271,7 @@ public class NewsListActivity extends BaseActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            JSONObject newsModel = mNewstList.get(i);
+            JSONObject newsModel = mNewsList.get(i);
             // Resets to the placeholder first so a recycled row does not show the previous row's
             // image while the new one loads.
             holder.headIV.setImageResource(R.drawable.mlgs_img_1_def);

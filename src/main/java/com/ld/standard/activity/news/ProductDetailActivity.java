@@ -63,7 +63,7 @@ public class ProductDetailActivity extends BaseFragmentActivity {
             mParams.put("productId", mIntent.getLongExtra("productId", 0));
             HttpRestClient.post(Urls.PRODUCT_INFO, mParams, new JsonHttpResponseCallback() {
                 @Override
-                public void callback(int requestCode, JSONObject response) {
+                public void callback(int statusCode, JSONObject response) {
                     if (response == null) {
                         mLoadingView.showExceptionView();
                     } else {

@@ -646,9 +646,9 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 					mShowTV.setText("测试分析详情加载失败，请重新进行护肤后测试");
 					isStart = true;
 				} else {
-					JSONArray objc = response.optJSONArray("datas");
-					if (objc != null) {
-						listString = StrUtil.nullToStr(objc.toString());
+					JSONArray productArray = response.optJSONArray("datas");
+					if (productArray != null) {
+						listString = StrUtil.nullToStr(productArray.toString());
 					}
 					// An empty product list hides the product title.
 					if (listString == null || StrUtil.nullToStr(listString).equalsIgnoreCase("")) {
@@ -778,7 +778,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 				i32Cmd = cmdValue;
 				i32Count = count;
 
-				runOnUiThread(mTable2UIRunnable);
+				runOnUiThread(mShowCommandRunnable);
 			}
 		}
 	};
@@ -786,7 +786,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 	/**
 	 * 在主线程中显示超声数据的测试结果
 	 */
-	private Runnable mTable2UIRunnable = new Runnable()
+	private Runnable mShowCommandRunnable = new Runnable()
 	{
 		@Override
 		public void run()
@@ -821,7 +821,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 	};
 
 
-	private void upLopadPosition(RequestParams params) {
+	private void uploadPosition(RequestParams params) {
 
 		HttpRestClient.post(Urls.TEST_PERSON_LOCATION, params, new JsonHttpResponseCallback() {
 			@Override
@@ -858,7 +858,7 @@ public class TestCosmeticUitrasonicActivity extends BaseActivity {
 				params.put("provinceName", location.getProvince());
 				params.put("type", 3);
 				params.put("uid", PreferencesUtil.getUserPreferences("userId"));
-				upLopadPosition(params);
+				uploadPosition(params);
 				// The client is stopped after the first fix. Without this it would keep reporting
 				// every 5000 ms.
 				mLocationClient.stop();

@@ -197,12 +197,12 @@ public class TestRecordActivity extends BaseActivity {
                                     }
 
                                     desc = "您还没有进行测试";
-                                    String faceSympth = datasObject.optString("faceSymptom");
+                                    String faceSymptom = datasObject.optString("faceSymptom");
                                     // Same rule as the cosmetic name: an empty symptom skips the
                                     // skin view entirely.
-                                    if (!StrUtil.nullToStr(faceSympth).equalsIgnoreCase("")) {
-                                        if (faceSympth.length() > 0) {
-                                            desc = "你的肤质为：" + faceSympth + "肤质";
+                                    if (!StrUtil.nullToStr(faceSymptom).equalsIgnoreCase("")) {
+                                        if (faceSymptom.length() > 0) {
+                                            desc = "你的肤质为：" + faceSymptom + "肤质";
                                         }
                                         mAQuery.id(R.id.test_record_skin_tv).text(desc);
                                     }

@@ -172,17 +172,17 @@ public class TestRecordWOActivity extends BaseActivity {
         Button mpartbtn1 = aquery.id(R.id.mpartbtn1).getButton();
         Button mpartbtn2 = aquery.id(R.id.mpartbtn2).getButton();
         Button mpartbtn3 = aquery.id(R.id.mpartbtn3).getButton();
-        View[] rIDs = {mpartbtn1, mpartbtn2, mpartbtn3};
-        for (int i = 0; i < rIDs.length; i++) {
+        View[] periodBtns = {mpartbtn1, mpartbtn2, mpartbtn3};
+        for (int i = 0; i < periodBtns.length; i++) {
 
-            if (v == rIDs[i]) {
+            if (v == periodBtns[i]) {
                 if (mTimePeriod == i) {
                     return;
                 }
-                rIDs[i].setSelected(true);
+                periodBtns[i].setSelected(true);
                 mTimePeriod = i;
             } else {
-                rIDs[i].setSelected(false);
+                periodBtns[i].setSelected(false);
             }
         }
 

@@ -62,7 +62,7 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
 
     private BDLocationListener myListener = new MyLocationListener();
     private LocationClient mLocationClient;
-    private int mNowVerSion;
+    private int mNowVersion;
     private boolean isUploadAddr = false;
 
     /**
@@ -186,11 +186,11 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
         } else {
             // The welcome screen is shown only while no root activity is recorded, i.e. for the
             // first home screen in this process.
-            if (WSApplication.rootActivityCotext == null) {
+            if (WSApplication.rootActivityContext == null) {
                 addLaunch();
             }
         }
-        WSApplication.rootActivityCotext = this;
+        WSApplication.rootActivityContext = this;
         // Both push keys are cleared after being read, so a later launch does not reopen the same
         // news item.
         PreferencesUtil.savePreferences("isPushMessage", null);
@@ -207,7 +207,7 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
     }
 
     private void checkAppVersion() {
-        mNowVerSion = AppManager.getVerCode();
+        mNowVersion = AppManager.getVerCode();
         loadData();
     }
 
@@ -259,7 +259,7 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             // Sends the installed version code. An update is offered only when appVersionNum is
             // strictly greater, e.g. 12 against 11.
-            params.put("versionNum", mNowVerSion);
+            params.put("versionNum", mNowVersion);
 
             HttpRestClient.post(Urls.APP_VERSION_URL, params, new JsonHttpResponseCallback() {
 
@@ -275,7 +275,7 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
                         } else {
                             JSONObject versionObject = datas.optJSONObject("version");
                             if (versionObject != null) {
-                                if (versionObject.optInt("appVersionNum") > mNowVerSion) {
+                                if (versionObject.optInt("appVersionNum") > mNowVersion) {
 
                                     String upDateInfo = versionObject.optString("updateComment");
                                     final String downloadUrl = StrUtil.nullToStr(versionObject
@@ -528,13 +528,13 @@ public class TestSkinUitrasonicActivity extends BaseActivity {
                 params.put("type", 1);
                 params.put("uid", PreferencesUtil.getUserPreferences("userId"));
 
-                upLopadPosition(params);
+                uploadPosition(params);
                 mLocationClient.stop();
             }
         }
     }
 
-    private void upLopadPosition(RequestParams params) {
+    private void uploadPosition(RequestParams params) {
         HttpRestClient.post(Urls.TEST_PERSON_LOCATION, params, new JsonHttpResponseCallback() {
 
             @Override

@@ -100,8 +100,8 @@ public class TestWORecommandActivity extends BaseActivity {
 			JSONArray products = serialProduct.optJSONArray("list");
 			if (products != null && products.length() > 0) {
 				// two products per row
-				int colums = products.length() / 2 + products.length() % 2;
-				for (int k = 0; k < colums; k++) {
+				int rows = products.length() / 2 + products.length() % 2;
+				for (int k = 0; k < rows; k++) {
 					View subItem = inflater.inflate(R.layout.test_wo_recommand_item, null);
 					contentLY.addView(subItem);
 					// A new AQuery is made for each inflated row so that the id lookups find views

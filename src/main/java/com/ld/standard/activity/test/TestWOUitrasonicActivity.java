@@ -734,8 +734,8 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	          forecastList = datas.optJSONArray("forecastList");
 	          initProblemList(forecastList);
 	          // A failed reply or one without the product array leaves no products.
-	          JSONArray objc = json == null ? null : json.optJSONArray("datas");
-	          listString = StrUtil.nullToStr(objc);
+	          JSONArray productArray = json == null ? null : json.optJSONArray("datas");
+	          listString = StrUtil.nullToStr(productArray);
 	          // The product title is shown only when the list string is non-empty.
 	          if ((listString != null) && (!(StrUtil.nullToStr(listString).equalsIgnoreCase("")))) {
 	        	  mAQuery.id(R.id.product_title_tv).visible();
@@ -786,7 +786,7 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 	}
 	
 	// 位置信息上传
-	private void upLopadPosition(RequestParams params) {
+	private void uploadPosition(RequestParams params) {
 		HttpRestClient.post(Urls.TEST_PERSON_LOCATION, params, new JsonHttpResponseCallback() {
 
 			@Override
@@ -819,7 +819,7 @@ public class TestWOUitrasonicActivity extends BaseActivity {
 			params.put("provinceName", location.getProvince());
 			params.put("type", 2);
 			params.put("uid", PreferencesUtil.getUserPreferences("userId"));
-			upLopadPosition(params);
+			uploadPosition(params);
 			// The client stops after one fix whether or not the upload succeeds. A null location
 			// returns early and leaves it running.
 			mLocationClient.stop();

@@ -101,7 +101,7 @@ public class ForgetPwdActivity extends BaseActivity {
 		}else {
 			if (hasInternet()) {
 				showDialog("", "");
-				loadDataLogin(mRegPhoneEt.getText().toString(), mRegPwEt.getText().toString());
+				loadDataResetPwd(mRegPhoneEt.getText().toString(), mRegPwEt.getText().toString());
 			}else {
 				AppManager.showToastMessage(getString(R.string.internet_error));
 			}
@@ -113,7 +113,7 @@ public class ForgetPwdActivity extends BaseActivity {
 	 * @param telePhone
 	 * @param passWord
 	 */
-	public void loadDataLogin(String telePhone, String passWord){
+	public void loadDataResetPwd(String telePhone, String passWord){
 		loginType = "0";
 		RequestParams params = new RequestParams();
 		params.put("telephone", telePhone);

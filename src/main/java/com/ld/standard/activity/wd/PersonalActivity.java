@@ -47,7 +47,7 @@ public class PersonalActivity extends BaseFragmentActivity {
 	
 	private Uri photoUri;// 照片URI
 	private String picPath;
-	private CacheUtil cc;
+	private CacheUtil cacheUtil;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class PersonalActivity extends BaseFragmentActivity {
 	public void initData() {
 		super.initData();
 		mAQuery = new AQuery(this);
-		cc = new CacheUtil(getApplicationContext());
+		cacheUtil = new CacheUtil(getApplicationContext());
 		aquery.id(R.id.about_version_tv).text("V"+AppManager.getVerName());
 	}
 
@@ -159,8 +159,8 @@ public class PersonalActivity extends BaseFragmentActivity {
 			startActivity(intent_Feed);
 			break;
 		case 4://清除缓存
-			cc.cleanApplicationData("");
-			aquery.id(R.id.account_info_info_address).text(cc.getCacheSize(getCacheDir()));
+			cacheUtil.cleanApplicationData("");
+			aquery.id(R.id.account_info_info_address).text(cacheUtil.getCacheSize(getCacheDir()));
 			break;
 		case 5://关于
 			Intent intent_About  = new Intent(this,AboutLdActivity.class);
@@ -248,10 +248,10 @@ public class PersonalActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCodeOut, final int resultCode,
+	protected void onActivityResult(int requestCode, final int resultCode,
 			final Intent data) {
-		super.onActivityResult(requestCodeOut, resultCode, data);
-		switch (requestCodeOut) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (requestCode) {
 		case PHOTO_REQUEST_TAKEPHOTO:// 拍照 跳转到系统画面
 			if (resultCode == RESULT_OK) {
 				cropImageUri(photoUri, null, PHOTO_CROP_PICTURE);

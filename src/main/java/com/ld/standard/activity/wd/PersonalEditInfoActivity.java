@@ -42,8 +42,8 @@ public class PersonalEditInfoActivity extends BaseActivity{
 
 	}
 	
-	private void setMaxL(int lenght){
-		InputFilter[] filters = {new InputFilter.LengthFilter(lenght)}; 
+	private void setMaxL(int length){
+		InputFilter[] filters = {new InputFilter.LengthFilter(length)}; 
 	    mEditText.setFilters(filters);
 	}
 	

@@ -196,7 +196,7 @@ public class PersonDetailActivity extends BaseActivity {
         HttpRestClient.post(Urls.TEST_PERSON_INFO, params,new JsonHttpResponseCallback(){
 
             @Override
-            public void callback(int i, JSONObject jsonObject) {
+            public void callback(int statusCode, JSONObject jsonObject) {
 
                 // Dismissed before any check, so the dialog also closes on a null response or a
                 // result of 0.

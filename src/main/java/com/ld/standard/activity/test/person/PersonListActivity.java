@@ -97,12 +97,12 @@ public class PersonListActivity extends BaseActivity {
 				// 1 is the current-user row.
 				if (position - 1 >= 0) {
 
-					JSONObject newsModel = mPersonList.get(position - 1);
+					JSONObject personModel = mPersonList.get(position - 1);
 
-					PreferencesUtil.saveUserPreferences("selectedTestPersonName",newsModel.optString("nickname"));
-					PreferencesUtil.saveUserPreferences("selectedTestPersonImg",newsModel.optString("headerimg"));
+					PreferencesUtil.saveUserPreferences("selectedTestPersonName",personModel.optString("nickname"));
+					PreferencesUtil.saveUserPreferences("selectedTestPersonImg",personModel.optString("headerimg"));
 					// The id is stored as a string.
-					PreferencesUtil.saveUserPreferences("selectedTestPersonID",""+newsModel.optInt("rid"));
+					PreferencesUtil.saveUserPreferences("selectedTestPersonID",""+personModel.optInt("rid"));
 
 					finish();
 
@@ -252,13 +252,13 @@ public class PersonListActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			JSONObject newsModel = mPersonList.get(position);
+			JSONObject personModel = mPersonList.get(position);
 
-			PicassoUtil.loadImage(PersonListActivity.this,newsModel.optString("headerimg"),R.drawable.home_touxiang,holder.headIV);
+			PicassoUtil.loadImage(PersonListActivity.this,personModel.optString("headerimg"),R.drawable.home_touxiang,holder.headIV);
 
-			holder.titleTV.setText(newsModel.optString("nickname"));
+			holder.titleTV.setText(personModel.optString("nickname"));
 
-			final int personId = newsModel.optInt("rid");
+			final int personId = personModel.optInt("rid");
 
 			// The listener is set on every bind because rows are recycled, so each click uses the
 			// rid of the row now shown.
@@ -279,7 +279,7 @@ public class PersonListActivity extends BaseActivity {
 	private class handleDataCallback extends JsonHttpResponseCallback {
 
 		@Override
-		public void callback(int ret, JSONObject data) {
+		public void callback(int statusCode, JSONObject data) {
 
 			if (data == null) {
 				// Back to idle so a later refresh or load-more can run again, and the failed page

@@ -277,9 +277,9 @@ public class PersonSelectListActivity extends BaseActivity {
 			}else{
 				holder = (ViewHolder) view.getTag();
 			}
-			JSONObject newsModel = mPersonList.get(position);
-			PicassoUtil.loadImage(PersonSelectListActivity.this,newsModel.optString("headerimg"),R.drawable.home_touxiang,holder.headIV);
-			holder.titleTV.setText(newsModel.optString("nickname"));
+			JSONObject personModel = mPersonList.get(position);
+			PicassoUtil.loadImage(PersonSelectListActivity.this,personModel.optString("headerimg"),R.drawable.home_touxiang,holder.headIV);
+			holder.titleTV.setText(personModel.optString("nickname"));
 			return view;
 		}
 	}
