@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** J5 log in, J6 register, J7 forgot password, J8-J13 the personal centre and its screens. */
+/** Log in, register, forgot password, the personal centre and its screens. */
 public class AccountTest extends AppTestBase {
 
 	private TestSkinUitrasonicActivity home() {

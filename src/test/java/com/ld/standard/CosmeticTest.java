@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J23 cosmetic before/after test. */
+/** Cosmetic before/after test. */
 public class CosmeticTest extends AppTestBase {
 	private TestSkinUitrasonicActivity home;
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J1 start and welcome, J2 version update, J3 location upload, J4 push click. */
+/** Start and welcome, version update, location upload, push click. */
 public class HomeTest extends AppTestBase {
 
 	private TestSkinUitrasonicActivity home() {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J14 news list, J15 news detail, J16 image viewer, J17 product detail. */
+/** News list, news detail, image viewer, product detail. */
 public class NewsTest extends AppTestBase {
 
 	private NewsListActivity newsList() throws Exception {

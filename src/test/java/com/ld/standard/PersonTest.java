@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J18 test persons and the current person, J19 add, J20 detail, edit and delete. */
+/** Test persons and the current person; add; detail, edit and delete. */
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PersonTest extends AppTestBase {
 	private int uid;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J25 test records: person select, summary, water/oil, cosmetic (with detail) and skin lists. */
+/** Test records: person select, summary, water/oil, cosmetic (with detail) and skin lists. */
 public class RecordsTest extends AppTestBase {
 	private String uid;
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J24 skin-type test. */
+/** Skin-type test. */
 public class SkinTypeTest extends AppTestBase {
 	private static final int[] AREAS = { R.id.mpartbtn1, R.id.mpartbtn2, R.id.mpartbtn3, R.id.mpartbtn4, R.id.mpartbtn5 };
 

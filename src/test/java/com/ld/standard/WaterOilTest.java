@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J21 water/oil test, J22 product recommendations. */
+/** Water/oil test, product recommendations. */
 public class WaterOilTest extends AppTestBase {
 
 	private TestWOUitrasonicActivity woScreen() throws Exception {
