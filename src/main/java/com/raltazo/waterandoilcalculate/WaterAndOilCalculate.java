@@ -13,10 +13,9 @@ public class WaterAndOilCalculate {
 
 	public static int[] getWaterAndOilPercent(List<Integer> curWaterAndOilADCData, int ad,int vcc) {
 		int[] wetAndOil = new int[2];
-		int ADC = 0;
 		// The sensor reading is doubled, then scaled by a factor that depends on the supply
 		// voltage (see getAdcByVoltage).
-		ADC = getAdcByVoltage(ad*2,vcc);
+		int ADC = getAdcByVoltage(ad*2,vcc);
 		final int maxADC = Config.waterAndOilCorrect[Config.waterAndOilCorrect.length - 1][0];
 		final int minADC = Config.waterAndOilCorrect[0][0];
 
@@ -48,7 +47,7 @@ public class WaterAndOilCalculate {
 		return wetAndOil;
 	}
 	private static float getCoefficient(float x, float x1, float y, float y1) {
-		return (float) (x1 - y1) / (x - y);
+		return (x1 - y1) / (x - y);
 	}
 
 	/**

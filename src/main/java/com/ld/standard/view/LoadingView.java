@@ -167,7 +167,7 @@ public class LoadingView {
         View msgView = mInflater.inflate(R.layout.loading_remind, mContainer, false);
         ((ImageView) msgView.findViewById(R.id.msg_iv)).setImageResource(msgId);
         ((ImageView) msgView.findViewById(R.id.icon_iv)).setImageResource(iconId);
-        ((View) msgView.findViewById(R.id.msg_btn)).setVisibility(View.GONE);
+        msgView.findViewById(R.id.msg_btn).setVisibility(View.GONE);
         // Each call appends another view under the same tag, and show() makes every view whose tag
         // matches visible.
         addCustomView(msgView, "msgIV");
@@ -184,9 +184,9 @@ public class LoadingView {
         // The button text is set only when a listener is given. Otherwise the button is hidden.
         if (clickListener != null) {
             ((Button) msgView.findViewById(R.id.msg_btn)).setText(msgBtn);
-            ((View) msgView.findViewById(R.id.msg_btn)).setOnClickListener(clickListener);
+            msgView.findViewById(R.id.msg_btn).setOnClickListener(clickListener);
         } else {
-            ((View) msgView.findViewById(R.id.msg_btn)).setVisibility(View.GONE);
+            msgView.findViewById(R.id.msg_btn).setVisibility(View.GONE);
         }
         addCustomView(msgView, "msgIV");
         showCustomView("msgIV");
@@ -269,7 +269,7 @@ public class LoadingView {
             titleTV.setText(title);
         }
 
-        View btnView = (View) view.findViewById(R.id.reload_btn);
+        View btnView = view.findViewById(R.id.reload_btn);
         if (btnView != null) {
             // Both constructors build the default views before any listener can be set, so this
             // binds null at first; setOnClickListener rebinds the buttons later.
@@ -294,7 +294,7 @@ public class LoadingView {
         this.mClickListener = clickListener;
         // Only the default views get this listener; custom views keep their own.
         for (View v : mDefaultViews) {
-            View btnView = (View) v.findViewById(R.id.reload_btn);
+            View btnView = v.findViewById(R.id.reload_btn);
             if (btnView != null) {
                 btnView.setOnClickListener(mClickListener);
             }
