@@ -56,4 +56,20 @@ public class SkinTypeTest extends AppTestBase {
 		assertEquals("缺水", text(test, R.id.test_skin_result_u_tv));
 		assertEquals("油分16%", text(test, R.id.test_skin_result_u_oil_tv));
 	}
+
+	@Test
+	public void aReadingQueuedBehindTheLastAreasReadingIsDropped() throws Exception {
+		TestFZUitrasonicActivity test = skinTest();
+		for (int area = 0; area < 4; area++) {
+			measure(test, area, area < 3 ? 450 : 200);
+		}
+		click(test, AREAS[4]);
+		probe(0);
+		generalplus.com.GPComAir5Lib.ComAir5Wrapper.sendCommand(reading(200));
+		probe(reading(450));
+		waitFor(() -> test.findViewById(R.id.test_result_lly).getVisibility() == View.VISIBLE);
+		idle(300);
+		assertEquals(1, server.skinTests.size());
+		assertEquals(35, server.skinTests.get(0).getInt("umoisture"));
+	}
 }

@@ -53,11 +53,15 @@ public class TestFZUitrasonicActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (i32Cmd == 0) {
+						// Each run reads its own command, and one posted before a finish is dropped.
+						if (!isCanTest) {
+							return;
+						}
+						if (cmd == 0) {
 							mAQuery.id(R.id.test_skin_show_tv).text(AREAS[mArea] + "测试中，请保持测试金属触头紧贴皮肤哦~");
 						} else {// 测试结束
 							isCanTest = false;
-							int[] oilWarterData = TestConfig.getoilWarter(i32Cmd);
+							int[] oilWarterData = TestConfig.getoilWarter(cmd);
 							mSkinTestInfo.setValueByid(mArea, oilWarterData[0], oilWarterData[1]);
 							testFinishLayout(oilWarterData);
 						}
